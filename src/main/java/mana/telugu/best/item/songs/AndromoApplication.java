@@ -1,0 +1,42 @@
+package mana.telugu.best.item.songs;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+	private a refWatcher;
+	private static Resources resources;
+	private static Context appContext;
+
+	/**
+	 * Runs before onCreate so classes in secondary dex files can load for all later startup code.
+	 */
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
+    public void onCreate() {
+        super.onCreate();
+        refWatcher = a.a;
+		resources = getResources();
+		appContext = getApplicationContext();
+
+		//Touch the singleton instances so they are created at startup
+		PreloadCache firstCache = PreloadCache.Holder.INSTANCE;
+		// Only the first read can start the holder class's initialization; the repeats add
+		// nothing.
+		PreloadCache secondCache = PreloadCache.Holder.INSTANCE;
+		PreloadCache thirdCache = PreloadCache.Holder.INSTANCE;
+		PreloadCache fourthCache = PreloadCache.Holder.INSTANCE;
+		AdManager.initialize(this);
+
+		MetaCache firstMetaCache = MetaCache.Holder.INSTANCE;
+		MetaCache secondMetaCache = MetaCache.Holder.INSTANCE;
+    }
+}
