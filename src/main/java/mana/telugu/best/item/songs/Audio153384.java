@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,8 +126,8 @@ public class Audio153384 extends AndromoActivity
 
             Audio153384.this.updateSeekBarState();
 
-            if (Audio153384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio153384.this.blinker != null) {
-                Audio153384.this.blinker.stop();
+            if (Audio153384.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio153384.this.blinker != null) {
+                Audio153384.this.blinker.start();
             }
 
             // There are three outcomes. If the service's non-empty list matches ours, the activity
@@ -139,8 +140,8 @@ public class Audio153384 extends AndromoActivity
                 if (linkBinder1Playlist != null && linkBinder1Playlist.size() != 0) {
                     if (Audio153384.this.playlist.matches(linkBinder1Playlist)) {
                         Audio153384.this.playlist = linkBinder1Playlist;
-                        Audio153384.this.audioService.startIndex = 0;
-                        Audio153384.this.audioService.setAutoStart(false);
+                        Audio153384.this.audioService.startPosition = 0;
+                        Audio153384.this.audioService.setAutoResume(false);
                         PlaylistAdapter audioServiceBinder = (PlaylistAdapter) Audio153384.this.recyclerView.getAdapter();
                         if (audioServiceBinder != null) {
                             audioServiceBinder.setPlaylist(linkBinder1Playlist);
@@ -148,8 +149,8 @@ public class Audio153384 extends AndromoActivity
                     }
                 } else {
                     Audio153384.this.audioService.setPlaylist(Audio153384.this.playlist);
-                    Audio153384.this.audioService.startIndex = 0;
-                    Audio153384.this.audioService.setAutoStart(false);
+                    Audio153384.this.audioService.startPosition = 0;
+                    Audio153384.this.audioService.setAutoResume(false);
                 }
 
                 // autoPlayPending is consumed once. It is cleared after the first play so a later
@@ -278,7 +279,7 @@ public class Audio153384 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.showUri()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -381,11 +382,11 @@ public class Audio153384 extends AndromoActivity
      * apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Every track-info fetch ends here, successful or not. The task and pending item are cleared
+     * Every live-stream track-info fetch ends here, successful or not. The task and pending item are cleared
      * before the post, so onSaveInstanceState no longer records a finished fetch. The dialog work
      * is posted to the handler created with the activity, so it runs on that thread whichever
      * thread calls this.
@@ -410,14 +411,14 @@ public class Audio153384 extends AndromoActivity
                             Audio153384.this.trackInfoTitle = item.title;
                         }
 
-                        Audio153384.this.trackInfoShoutcast = (info.online != 0 ? Audio153384.this.getString(R.string.metadata_status_online) : Audio153384.this.getString(R.string.metadata_status_offline)) + separator + Audio153384.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)}) + separator + Audio153384.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio153384.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio153384.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio153384.this.trackInfoShoutcast = (info.serverStatus != 0 ? Audio153384.this.getString(R.string.metadata_status_online) : Audio153384.this.getString(R.string.metadata_status_offline)) + separator + Audio153384.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Audio153384.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Audio153384.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Audio153384.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio153384.this.trackInfoTitle = item.title;
                         Audio153384.this.trackInfoShoutcast = "";
                     }
 
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows for every track.
+                    // those rows for every live stream.
                     Audio153384.this.trackInfoArtist = "";
                     Audio153384.this.trackInfoAlbum = "";
                     Audio153384.this.trackInfoYear = "";
@@ -460,7 +461,7 @@ public class Audio153384 extends AndromoActivity
 
     /**
      * Applies a shuffle mode to both the activity's playlist and the service's, then stores it.
-     * The service's list is reshuffled only when there is no activity list or sameItems is false.
+     * The service's list is reshuffled only when there is no activity list or hasSameShuffle is false.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String statusText) {
         if (this.playlist != null) {
@@ -482,7 +483,7 @@ public class Audio153384 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = false;
                 if (this.playlist != null) {
-                    shuffle = !audioService.sameItems(this.playlist);
+                    shuffle = !audioService.hasSameShuffle(this.playlist);
                 } else {
                     shuffle = true;
                 }
@@ -530,7 +531,7 @@ public class Audio153384 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -677,12 +678,12 @@ public class Audio153384 extends AndromoActivity
         if (this.audioService != null && newRawPlaylist != null) {
             Playlist rawPlaylist = this.audioService.getPlaylist();
             if (rawPlaylist != null) {
-                Playlist.verify();
+                Playlist.syncState();
                 // The current-track carry-over runs only when the service holds a different
                 // playlist from the activity's. If that playlist doesn't match the new one, the
                 // method returns and the service keeps what it has. Nothing is handed over, and
                 // the playback state is not copied.
-                if (!rawPlaylist.sameAs((Object) this.playlist)) {
+                if (!rawPlaylist.isSameAs((Object) this.playlist)) {
                     if (!rawPlaylist.matches(newRawPlaylist)) {
                         return;
                     }
@@ -691,7 +692,7 @@ public class Audio153384 extends AndromoActivity
                     // the item at that index is still the service's current item. The index is
                     // then used in the new list as it is.
                     int validNewPlaylistIndex = rawPlaylist.getCurrentIndex();
-                    if (-1 == validNewPlaylistIndex || !AudioItem.isSame(rawPlaylist.getItem(validNewPlaylistIndex), this.audioService.getCurrentItem())) {
+                    if (-1 == validNewPlaylistIndex || !AudioItem.areSame(rawPlaylist.getItem(validNewPlaylistIndex), this.audioService.getCurrentItem())) {
                         // Otherwise the service's current item is looked up in the new list, first
                         // as an item and then by its uri alone. If both lookups give -1, or there
                         // is no current item, the new list keeps its own current index.
@@ -699,7 +700,7 @@ public class Audio153384 extends AndromoActivity
                         if (itemToFind != null) {
                             validNewPlaylistIndex = newRawPlaylist.indexOf(itemToFind);
                             if (-1 == validNewPlaylistIndex) {
-                                validNewPlaylistIndex = newRawPlaylist.indexOf(itemToFind.uri);
+                                validNewPlaylistIndex = newRawPlaylist.indexOfUri(itemToFind.uri);
                             }
                         } else {
                             validNewPlaylistIndex = -1;
@@ -714,13 +715,13 @@ public class Audio153384 extends AndromoActivity
 
                 // Copied whenever the service had a playlist, so the new list reports the same
                 // state the service is in.
-                newRawPlaylist.playbackState = this.audioService.getPlaybackState();
+                newRawPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached whenever a service and a new list exist, except in the non-matching case
             // above that returns early. A service with no playlist always receives the new one.
             this.audioService.setPlaylist(newRawPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -731,18 +732,18 @@ public class Audio153384 extends AndromoActivity
      */
     private void applyThemeColors(int accent) {
         if (-1 == accent) {
-            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
+                this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
             }
         } else {
             this.accentColor = accent;
         }
 
         this.inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.accentColor);
+            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -807,7 +808,7 @@ public class Audio153384 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -853,8 +854,8 @@ public class Audio153384 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("mana.telugu.best.item.songs.extra.TRACK_INDEX", itemIndex);
             this.startService(playIntent);
@@ -917,11 +918,11 @@ public class Audio153384 extends AndromoActivity
         Context context = this.getApplicationContext();
         Intent playlistIntent = new Intent("mana.telugu.best.item.songs.Audio153384.PlaylistManager.action.EXPAND", null, context, Audio153384_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio153384/playlist_620618_601399_153384";
+        playlistBuilder.id = "Audio153384/playlist_620618_601399_153384";
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
-        playlistBuilder.shuffle = this.loadShuffleMode();
-        playlistBuilder.repeat = this.loadRepeatMode();
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.shuffleMode = this.loadShuffleMode();
+        playlistBuilder.repeatMode = this.loadRepeatMode();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio153384_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistIntent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILES_RES_ID", R.array.APKTOOL_DUMMY_f);
         playlistIntent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.APKTOOL_DUMMY_10);
@@ -1063,7 +1064,7 @@ public class Audio153384 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1135,7 +1136,7 @@ public class Audio153384 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1312,7 +1313,7 @@ public class Audio153384 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist. The
                     // service is given this activity's playlist first, replacing whatever it held.
@@ -1332,7 +1333,7 @@ public class Audio153384 extends AndromoActivity
                 // When the service is playing another list, prev and next only move this list's
                 // cursor and redraw the rows. Nothing is played.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1346,7 +1347,7 @@ public class Audio153384 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1439,7 +1440,7 @@ public class Audio153384 extends AndromoActivity
                             if (selectedItem != null) {
                                 String shareText = this.getListeningText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ChannelIdProvider.getTitle(this, this.defaultSourceId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ChannelIdProvider.getName(this, this.defaultSourceId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1464,7 +1465,7 @@ public class Audio153384 extends AndromoActivity
                         playlist = this.playlist;
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1477,7 +1478,7 @@ public class Audio153384 extends AndromoActivity
                     if (this.playlist != null) {
                         playlist = this.playlist;
                         audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1493,7 +1494,7 @@ public class Audio153384 extends AndromoActivity
                     if (this.playlist != null) {
                         playlist = this.playlist;
                         audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1530,8 +1531,8 @@ public class Audio153384 extends AndromoActivity
                         }
 
                         if (doStop) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1544,8 +1545,8 @@ public class Audio153384 extends AndromoActivity
                         }
 
                         if (doStop) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1563,20 +1564,20 @@ public class Audio153384 extends AndromoActivity
                             }
 
                             if (doPlay) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                                 }
 
                                 result = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                                 result = true;
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                             result = true;
                         }
 
@@ -1705,7 +1706,7 @@ public class Audio153384 extends AndromoActivity
         // While the manager service is already active, no second load is started. The expandable
         // flags are recomputed only on a fresh start, because a restored bundle already holds
         // them.
-        if (!Audio153384_PlaylistManager.isActive(this)) {
+        if (!Audio153384_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.APKTOOL_DUMMY_11, R.array.APKTOOL_DUMMY_f);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1716,12 +1717,12 @@ public class Audio153384 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // stored shuffle and repeat modes, without a round trip through the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio153384/playlist_620618_601399_153384";
+                playlistBuilder.id = "Audio153384/playlist_620618_601399_153384";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.APKTOOL_DUMMY_f, R.array.APKTOOL_DUMMY_10, R.array.APKTOOL_DUMMY_e, R.array.APKTOOL_DUMMY_11);
                 resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
-                resourceBuilder.shuffle = this.loadShuffleMode();
-                resourceBuilder.repeat = this.loadRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.shuffleMode = this.loadShuffleMode();
+                resourceBuilder.repeatMode = this.loadRepeatMode();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1739,7 +1740,7 @@ public class Audio153384 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
         WindowManager windowService = (WindowManager) this.getSystemService("window");
         Display display = windowService.getDefaultDisplay();
         if (display != null) {
@@ -1761,17 +1762,17 @@ public class Audio153384 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio153384.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio153384.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1854,7 +1855,7 @@ public class Audio153384 extends AndromoActivity
                 String listening = "";
                 String intent;
                 AudioItem title;
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     intent = this.audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the no_track
                     // placeholder, and the current item's uri is appended when the item asks for
@@ -1865,7 +1866,7 @@ public class Audio153384 extends AndromoActivity
                     }
 
                     title = this.audioService.getCurrentItem();
-                    if (title != null && title.showUri()) {
+                    if (title != null && title.hasWebUri()) {
                         if (listening.length() > 0) {
                             listening = listening + " ";
                         }
@@ -1879,7 +1880,7 @@ public class Audio153384 extends AndromoActivity
 
                 String message = "";
                 if (0 == listening.length()) {
-                    message = this.getString(R.string.listening_to, new Object[]{ChannelIdProvider.getTitle(this, this.defaultSourceId)});
+                    message = this.getString(R.string.listening_to, new Object[]{ChannelIdProvider.getName(this, this.defaultSourceId)});
                 } else {
                     message = listening;
                 }
@@ -2134,18 +2135,12 @@ public class Audio153384 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem trackToGetInfo = this.pendingTrackItem;
             if (trackToGetInfo != null) {
-                // Live streams are queried with StreamInfoTask, except the uri recorded in
+                // Live streams are queried with TrackInfoTask, except the uri recorded in
                 // lastBadHtml, which goes straight to an empty result.
-                if (trackToGetInfo.stream.isLive()) {
+                if (trackToGetInfo.type.isLiveStream()) {
                     if (this.isNewHtml(trackToGetInfo.uri)) {
                         this.pendingTrackItem = trackToGetInfo;
-                        Listener listener = new Listener() {
-                            @Override
-                            public final void run(TrackInfo trackInfo) {
-                                Audio153384.this.showTrackInfo(trackToGetInfo, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        TrackInfoTask streamInfoTask = new TrackInfoTask(new TrackInfoCallback(this, trackToGetInfo));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackToGetInfo.uri});
                     } else {
@@ -2153,12 +2148,7 @@ public class Audio153384 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = trackToGetInfo;
-                    Listener listener = new Listener() {
-                        @Override
-                        public final void run(TrackInfo trackInfo) {
-                            Audio153384.this.showTrackInfo(trackToGetInfo, trackInfo);
-                        }
-                    };
+                    InfoListener listener = new InfoReadyListener(this, trackToGetInfo);
                     if (trackToGetInfo.isAsset()) {
                         AssetInfoTask localInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = localInfoTask;
@@ -2181,14 +2171,7 @@ public class Audio153384 extends AndromoActivity
                             ioException.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
-                            if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio153384.this.showTrackInfo(trackToGetInfo, TrackInfo.empty());
-                                    }
-                                });
-                            }
+                            this.handler.post(new ShowTrackInfoRunnable(this, trackToGetInfo));
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -2197,12 +2180,7 @@ public class Audio153384 extends AndromoActivity
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio153384.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2304,7 +2282,7 @@ public class Audio153384 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio153384_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2426,7 +2404,7 @@ public class Audio153384 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio153384_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio153384_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2531,12 +2509,12 @@ public class Audio153384 extends AndromoActivity
                     Audio153384.this.savePlaylist();
                     if (isCurrentPlaylistService) {
                         Audio153384.this.audioService.setPlaylist(Audio153384.this.playlist);
-                        Audio153384.this.audioService.startIndex = 0;
+                        Audio153384.this.audioService.startPosition = 0;
                     }
 
                     Audio153384.this.updateSeekBarState();
-                    if (Audio153384.this.audioService != null && Audio153384.this.isPlayingCurrentPlaylist() && Audio153384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio153384.this.blinker != null) {
-                        Audio153384.this.blinker.stop();
+                    if (Audio153384.this.audioService != null && Audio153384.this.isPlayingCurrentPlaylist() && Audio153384.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio153384.this.blinker != null) {
+                        Audio153384.this.blinker.start();
                     }
                 }
             } else if ("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2560,7 +2538,7 @@ public class Audio153384 extends AndromoActivity
 
                     if (isCurrentPlaylistService) {
                         Audio153384.this.audioService.setPlaylist(Audio153384.this.playlist);
-                        Audio153384.this.audioService.startIndex = 0;
+                        Audio153384.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2613,7 +2591,7 @@ public class Audio153384 extends AndromoActivity
 
                             Audio153384.this.updatePlayPauseButtons(true);
                             if (Audio153384.this.blinker != null && Audio153384.this.currentTimeView != null) {
-                                Audio153384.this.blinker.start();
+                                Audio153384.this.blinker.stop();
                                 Audio153384.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2635,7 +2613,7 @@ public class Audio153384 extends AndromoActivity
                             Audio153384.this.setCurrentTimeText("0:00");
                             Audio153384.this.updatePlayPauseButtons(false);
                             if (Audio153384.this.blinker != null && Audio153384.this.currentTimeView != null) {
-                                Audio153384.this.blinker.start();
+                                Audio153384.this.blinker.stop();
                                 Audio153384.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2649,14 +2627,14 @@ public class Audio153384 extends AndromoActivity
                             Audio153384.this.updateSeekBarState();
                             Audio153384.this.updatePlayPauseButtons(true);
                             if (Audio153384.this.blinker != null && Audio153384.this.currentTimeView != null) {
-                                Audio153384.this.blinker.start();
+                                Audio153384.this.blinker.stop();
                                 Audio153384.this.currentTimeView.setVisibility(0);
                             }
                             break;
                         case Paused:
                             Audio153384.this.updatePlayPauseButtons(false);
                             if (Audio153384.this.blinker != null) {
-                                Audio153384.this.blinker.stop();
+                                Audio153384.this.blinker.start();
                             }
                             break;
                         default:
@@ -2679,7 +2657,7 @@ public class Audio153384 extends AndromoActivity
                     // service is stopped, matching the Stopped handling above.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio153384.this.audioService != null
-                                && Audio153384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && Audio153384.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio153384.this.statusText != null
                                 && !Audio153384.this.statusText.equals(Audio153384.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2714,8 +2692,8 @@ public class Audio153384 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canDelete = NetworkUtils.isStorageAvailable();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean canDelete = CacheSettings.isStorageAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem playerItem;
@@ -2731,7 +2709,7 @@ public class Audio153384 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean matchesPlayer = item.isSameAs(playerItem);
+                            boolean matchesPlayer = item.matches(playerItem);
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean itemNeedsUpdate = false;
@@ -2742,9 +2720,9 @@ public class Audio153384 extends AndromoActivity
                                     itemNeedsUpdate = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.state;
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2816,5 +2794,141 @@ public class Audio153384 extends AndromoActivity
             }
 
         }
+    }
+
+    /**
+     * Track-info callback bound to one AudioItem.
+     */
+    static final class TrackInfoCallback
+      implements TrackInfoTask.Listener
+    {
+      final Audio153384 this$0;
+      final AudioItem item;
+
+      TrackInfoCallback(Audio153384 audio, AudioItem item)
+      {
+        this$0 = audio;
+        this.item = item;
+      }
+      
+      @Override
+      public final void onError(String url, int errorCode)
+      {
+        // Only codes -3 and -1 keep the URL, in lastBadHtml; every other code ignores it.
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+          this$0.lastBadHtml = url;
+          break;
+        default:
+          break;
+        }
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        this$0.showTrackInfo(item, trackInfo);
+      }
+    }
+
+    static final class InfoReadyListener
+      implements InfoListener
+    {
+      final Audio153384 this$0;
+      final AudioItem item;
+
+      InfoReadyListener(Audio153384 audio, AudioItem item)
+      {
+        this$0 = audio;
+        this.item = item;
+      }
+      
+      @Override
+      public final void onInfo(TrackDetails trackInfo)
+      {
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoScrollY = 0;
+        this$0.removeDialog(3);
+        this$0.hideRefreshSpinner();
+        this$0.trackInfoTitle = item.title;
+        // Null tags leave artist, album and year as empty strings, so onPrepareDialog never gets
+        // null for them.
+        if (trackInfo != null)
+        {
+          this$0.trackInfoArtist = trackInfo.artist;
+          this$0.trackInfoAlbum = trackInfo.album;
+          this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+          this$0.trackInfoArtist = "";
+          this$0.trackInfoAlbum = "";
+          this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        // All fields are filled before showDialog(2), so the dialog is built from this track's values.
+        this$0.refreshPlaylistView();
+        this$0.showingTrackInfo = true;
+        this$0.updateSeekBarState();
+        this$0.showDialog(2);
+      }
+    }
+
+    static final class ShowTrackInfoRunnable
+      implements Runnable
+    {
+      final Audio153384 this$0;
+      final AudioItem item;
+
+      ShowTrackInfoRunnable(Audio153384 audio, AudioItem item)
+      {
+        this$0 = audio;
+        this.item = item;
+      }
+      
+      /**
+       * Fallback with no tag data: only the title and description come from the item, and the other
+       * fields are blanked before dialog 2 is shown.
+       */
+      @Override
+      public final void run()
+      {
+        this$0.trackInfoScrollY = 0;
+        this$0.removeDialog(3);
+        this$0.hideRefreshSpinner();
+        this$0.updateSeekBarState();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.refreshPlaylistView();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Audio153384 this$0;
+
+      TrackInfoErrorRunnable(Audio153384 audio)
+      {
+        this$0 = audio;
+      }
+      
+      @Override
+      public final void run()
+      {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }
