@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-	private a refWatcher;
+	private RefWatcher refWatcher;
 	private static Resources resources;
 	private static Context appContext;
 
@@ -23,7 +23,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
     public void onCreate() {
         super.onCreate();
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
 		resources = getResources();
 		appContext = getApplicationContext();
 

@@ -1,12 +1,13 @@
 package mana.telugu.best.item.songs;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * The override of a() has an empty body, so this fragment adds nothing itself.
+ * The override of onCreatePreferences() has an empty body, so this fragment adds nothing itself.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

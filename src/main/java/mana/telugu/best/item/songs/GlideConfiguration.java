@@ -1,17 +1,25 @@
 package mana.telugu.best.item.songs;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 	/**
 	 * Only the decode format on the builder changes; other settings stay as given.
 	 */
 	@Override
-	public final void a(f_2 builder) {
+	public void applyOptions(Context context, GlideBuilder builder) {
 	
 		// Prefer higher quality images
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }

@@ -1,0 +1,4 @@
+package mana.telugu.best.item.songs;
+
+public abstract class DashboardActivity extends AndromoActivity {
+}
