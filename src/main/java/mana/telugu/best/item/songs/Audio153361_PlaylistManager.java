@@ -59,7 +59,7 @@ public class Audio153361_PlaylistManager extends IntentService {
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 			if(playlistStore.isCancelled()) {
 				return playlist;
 			}
@@ -168,10 +168,10 @@ public class Audio153361_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A store is not cancelled while the status is SAVING.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -257,11 +257,11 @@ public class Audio153361_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.filter = playlistToExpand.filter;
-								playlistExpander.settings = playlistToExpand.settings;
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.flags = playlistToExpand.flags;
-								expandedPlaylist = playlistExpander.setSources(files, titles, descriptions, trackTypes).build();
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.category = playlistToExpand.category;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.language = playlistToExpand.language;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -49,7 +49,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for a stale, missing or unreadable file, and sets the matching status. If the
-	 * loader is already finished or has errored after start, it also returns null but leaves the
+	 * loader is cancelled or has failed after start, it also returns null but leaves the
 	 * status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxCacheMillis) {
@@ -58,9 +58,9 @@ public class Audio153365_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (!loader.isFinished() && !loader.hasError()) {
-					long lastModified = loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long lastModified = loader.timestamp;
 					// A value of zero or less turns off the age check. A negative age, meaning the
 					// file's time is ahead of the clock, counts as stale. With the 86400000 ms
 					// default, a file written 25 hours ago is stale and is not read.
@@ -239,7 +239,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = this.loadPlaylist(inputFilename, maxCacheMillis);
 					// The builder can be left over from an earlier EXPAND in this instance. Its
 					// cancellation also counts here.
-					if (cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(inputFilename, null);
 					}
@@ -277,7 +277,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 				Playlist expandablePlaylist = currentPlaylist;
 				String expandablePlaylistId = null;
 				if (expandablePlaylist != null) {
-					expandablePlaylistId = expandablePlaylist.playlistId;
+					expandablePlaylistId = expandablePlaylist.id;
 					// A missing extra leaves id 0, and getStringArray rejects it with
 					// Resources.NotFoundException.
 					int filesRes = intent.getIntExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,18 +302,18 @@ public class Audio153365_PlaylistManager extends IntentService {
 					else if (expandablePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(expandablePlaylist.playlistId, expandablePlaylist.playlistName);
+							builder = new Playlist.PlaylistBuilder(expandablePlaylist.id, expandablePlaylist.name);
 							if (builder != null) {
 								String [] files = resources.getStringArray(filesRes);
 								String [] titles = resources.getStringArray(titlesRes);
 								String [] descriptions = resources.getStringArray(descriptionsRes);
 								String [] trackTypes = resources.getStringArray(trackTypesRes);
 
-								builder.sourceUrl = expandablePlaylist.sourceUrl;
+								builder.author = expandablePlaylist.author;
+								builder.category = expandablePlaylist.category;
 								builder.description = expandablePlaylist.description;
-								builder.imageUrl = expandablePlaylist.imageUrl;
-								builder.tags = expandablePlaylist.tags;
-								expandedPlaylist = builder.build(files, titles, descriptions, trackTypes).create();
+								builder.language = expandablePlaylist.language;
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -330,7 +330,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 							expandSuccessIntent.setAction("mana.telugu.best.item.songs.Audio153365.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandSuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							expandSuccessIntent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							expandSuccessIntent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(expandSuccessIntent);
 						}
 						if (saveAfterExpanding) {
@@ -366,7 +366,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING. Only a pending or in-progress load
 		// is marked CANCELLED.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isStarted())) {

@@ -29,8 +29,8 @@ public class Audio153375_PlaylistManager extends IntentService {
 	 * These are kept in fields rather than locals so that onStartCommand and onDestroy can cancel
 	 * the running load, save or expansion.
 	 */
-	private volatile Playlist.Expander playlistExpander;
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	
 	
 	public Audio153375_PlaylistManager() {
@@ -97,7 +97,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -109,7 +109,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 					// 86,400,000, a file saved 25 hours ago has age 90,000,000, so the result is
 					// STALE and null.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -140,10 +140,10 @@ public class Audio153375_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					ok = true;
 					
@@ -194,12 +194,12 @@ public class Audio153375_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// On teardown, a store that is still reading or writing is marked CANCELLED, except while
+		// On teardown, a store that is pending or still reading is marked CANCELLED, except while
 		// status is SAVING, so a save in progress is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isPending()))
+			playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 				// afterwards are reported as cancelled.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -247,7 +247,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 					
 					// A cancel outranks a successful read: the loaded playlist is dropped and
 					// CANCELLED_LOADING is reported.
-					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.wasCancelled())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -307,7 +307,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 						if (currPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Expander(currPlaylist.id, currPlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
 								if (playlistExpander != null) {
 									// Get the resources for the expanding of the playlist:
 									String[] currSourceFiles = resources.getStringArray(filesResId);
@@ -322,7 +322,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 									playlistExpander.language = currPlaylist.language;
 									
 									// Expand the playlist:
-									playlist = playlistExpander.expand(currSourceFiles, titles, descriptions, trackTypes).getPlaylist();
+									playlist = playlistExpander.expand(currSourceFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 						
 					// This is checked before the result, so a cancel during expand wins even if a
 					// playlist came back.
-					if (playlistExpander != null && playlistExpander.wasCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylistId);
 					}

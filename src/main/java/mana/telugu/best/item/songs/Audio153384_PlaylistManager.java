@@ -24,8 +24,8 @@ public class Audio153384_PlaylistManager extends IntentService
    * Volatile because onStartCommand cancels these on the main thread while onHandleIntent uses
    * them on the worker thread.
    */
-  private volatile Playlist.Expander playlistExpander;
-  private volatile Playlist.Store playlistStore;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistStore;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -44,7 +44,7 @@ public class Audio153384_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
-    playlistStore = new Playlist.Store();
+    playlistStore = new Playlist.PlaylistLoader();
     if (playlistStore != null)
       try {
         long now = System.currentTimeMillis();
@@ -60,7 +60,7 @@ public class Audio153384_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -118,10 +118,10 @@ public class Audio153384_PlaylistManager extends IntentService
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
 
-      playlistStore = new Playlist.Store(playlist);
+      playlistStore = new Playlist.PlaylistLoader(playlist);
       if (playlistStore != null)
         try {
-          playlistStore.save(this, filename);
+          playlistStore.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           ok = true;
 
@@ -184,9 +184,9 @@ public class Audio153384_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     // While SAVING, an active store is not marked cancelled on teardown, so the write runs on.
-    if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isReading()) || (playlistStore.isWriting())))
-      playlistStore.state = Playlist.Store.State.CANCELLED;
-    if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isExpanding()))) {
+    if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isReading()) || (playlistStore.isPending())))
+      playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+    if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio153384_PlaylistManager extends IntentService
 
           // isBusy is true when any cancel path has fired, and it outranks a playlist that did
           // load.
-          boolean isBusy = (cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.wasCancelled()));
+          boolean isBusy = (cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()));
 
           if (isBusy) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -272,7 +272,7 @@ public class Audio153384_PlaylistManager extends IntentService
           else if (currPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.Expander(currPlaylist.id, currPlaylist.name);
+              playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
               if (playlistExpander != null)
               {
                 String[] currSourceFiles = resources.getStringArray(filesResId);
@@ -285,13 +285,13 @@ public class Audio153384_PlaylistManager extends IntentService
                 playlistExpander.description = currPlaylist.description;
                 playlistExpander.language = currPlaylist.language;
 
-                playlist = playlistExpander.expand(currSourceFiles, titles, descriptions, trackTypes).getPlaylist();
+                playlist = playlistExpander.expand(currSourceFiles, titles, descriptions, trackTypes).build();
               }
             }
           }
 
           // A cancel during expand outranks any returned playlist.
-          if ((playlistExpander != null) && (playlistExpander.wasCancelled())) {
+          if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylistId);
           }
@@ -335,7 +335,7 @@ public class Audio153384_PlaylistManager extends IntentService
     if ((intent != null) && ("mana.telugu.best.item.songs.Audio153384.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       cancelled = true;
       if (playlistStore != null)
-        playlistStore.state = Playlist.Store.State.CANCELLED;
+        playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
       if (playlistExpander != null)
         playlistExpander.cancel();
       stopSelf();
