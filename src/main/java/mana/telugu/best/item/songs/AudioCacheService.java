@@ -332,9 +332,9 @@ public class AudioCacheService extends Service implements ServiceTask {
 
     /**Returns the path to a directory where the cached files will be stored.
      * @return String containing path to the directory where files will be stored when they're cached.*/
-	@Override public String getCacheDir() {
+	@Override public String getCacheDirPath() {
 		// Returns an empty string when no map is held.
-		return (cache != null) ? cache.getCacheDir() : "";
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
     /**Returns the CacheItem from the cache denoted by the fileName parameter.
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                     // QUEUED is set before the downloader starts. It becomes DOWNLOADING only when
                     // the downloader's DOWNLOADING broadcast arrives.
                     cache.setStatus(path, CacheItem.Status.QUEUED);
-                    File cacheDir = new File(cache.getCacheDir());
+                    File cacheDir = new File(cache.getCacheDirPath());
                     // The result of mkdirs() is ignored; it is also false when the directory
                     // already exists.
                     cacheDir.mkdirs();
