@@ -50,7 +50,7 @@ public final class HttpDownloader {
         return mimeTypes.contains(type.trim().toLowerCase(Locale.US));
     }
 
-    /**Writes the response body to the file to. An incomplete file (error or cancel) is deleted.
+    /**Writes the response body to the file to. A file left incomplete (error or cancel) is deleted.
      * @param l Told the content length when known, then the bytes written after each chunk;
      *          the download stops when it returns true.*/
     public static void downloadToFile(HttpURLConnection c, File to, ProgressListener l) throws IOException {
@@ -75,7 +75,7 @@ public final class HttpDownloader {
             if (out != null) out.close();
             if (in != null) in.close();
             c.disconnect();
-            if (!complete) to.delete();
+            if (out != null && !complete) to.delete();
         }
     }
 }
