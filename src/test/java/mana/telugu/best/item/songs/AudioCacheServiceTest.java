@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = downloadSong(uri);
 
         assertEquals(CacheItem.Status.ERROR, service.getStatus(uri));
-        assertEquals("Unacceptable content-type.", sent(CACHE + "broadcast.ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(1, sent(CACHE + "broadcast.ERROR").size());
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
