@@ -109,10 +109,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**Loads item into a new player and prepares it; playback starts once prepared. A null item
-     * stops.*/
+     * (the playlist did not move) changes nothing.*/
     private void prepare(AudioItem item) {
         if (item == null) {
-            stop();
             return;
         }
         release();
@@ -184,7 +183,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**Moves on by the playlist's repeat and shuffle modes, or stops at the end.*/
     @Override
     public void onCompletion(MediaPlayer mp) {
-        prepare(playlist != null ? playlist.next(Playlist.AdvanceReason.COMPLETED) : null);
+        AudioItem next = playlist != null ? playlist.next(Playlist.AdvanceReason.COMPLETED) : null;
+        if (next != null) {
+            prepare(next);
+        } else {
+            stop();
+        }
     }
 
     @Override
