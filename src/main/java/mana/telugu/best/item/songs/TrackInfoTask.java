@@ -42,11 +42,8 @@ public class TrackInfoTask extends TrackAsyncTask<String, TrackInfo> {
         try {
             URL streamUrl = new URL(url);
             URL statsUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-            connection = (HttpURLConnection) statsUrl.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             // SHOUTcast v1 serves the page only to browsers; others get the stream itself.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = HttpDownloader.openConnection(statsUrl.toString(), null, "Mozilla/5.0", 15000, 15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorCode = ERROR_BAD_RESPONSE;
                 return TrackInfo.empty();
