@@ -1,0 +1,163 @@
+package mana.telugu.best.item.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.time.Duration;
+
+/**
+ * Audio153384 against the real AudioService: the screen binds it and its commands are run by it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio153384Test {
+
+    private Application app;
+    private AudioService service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The service opens each asset anew; key its data source by the asset's place in the apk.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        for (int i = 1; i <= 3; i++) {
+            AssetFileDescriptor afd = app.getAssets().openFd("audio/placeholder_" + i + ".wav");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(3000, 700));
+            afd.close();
+        }
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    /** Opens the screen from the home screen's list, as a user does. */
+    private ActivityController<Audio153384> openFromHome() {
+        AndromoDashboardActivity home = Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.list);
+        list.performItemClick(null, 3, 3);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<Audio153384> controller = Robolectric.buildActivity(Audio153384.class, intent).setup();
+        idle(0);
+        return controller;
+    }
+
+    /** Hands the commands the screen started to the service, then lets time pass. */
+    private void idle(long millis) {
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
+                service.onStartCommand(command, 0, ++startId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tapTrack(Audio153384 screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(0);
+    }
+
+    private int timeVisibility(Audio153384 screen) {
+        return screen.findViewById(R.id.time_current).getVisibility();
+    }
+
+    @Test
+    public void tappedTrackPlaysAndTheControlsFollow() {
+        Audio153384 screen = openFromHome().get();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+
+        tapTrack(screen, 1);
+        idle(1000);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Placeholder tone 2", service.getNowPlayingText());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Placeholder tone 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(3000, seekBar.getMax());
+        assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    /** The elapsed time blinks while paused only: not while playing, preparing or stopped. */
+    @Test
+    public void timeBlinksWhilePausedOnly() {
+        Audio153384 screen = openFromHome().get();
+        tapTrack(screen, 0);
+        idle(600);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        assertEquals(View.VISIBLE, timeVisibility(screen));
+        idle(700);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, timeVisibility(screen));
+
+        screen.findViewById(R.id.pause).performClick();
+        idle(600);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.INVISIBLE, timeVisibility(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle(1100);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(View.VISIBLE, timeVisibility(screen));
+    }
+
+    /** The playlist carries its id, so a reopened screen knows the service's paused track as its own. */
+    @Test
+    public void reopenedScreenRecognisesThePausedTrack() {
+        ActivityController<Audio153384> first = openFromHome();
+        tapTrack(first.get(), 2);
+        idle(1000);
+        first.get().findViewById(R.id.pause).performClick();
+        idle(0);
+        first.pause().stop().destroy();
+
+        Audio153384 screen = openFromHome().get();
+        idle(600);
+        assertEquals("Audio153384/playlist_620618_601399_153384", service.getPlaylist().id);
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).isEnabled());
+        assertEquals("Placeholder tone 3", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, timeVisibility(screen));
+    }
+}
