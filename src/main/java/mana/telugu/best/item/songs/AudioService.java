@@ -82,6 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(positionUpdater);
         release();
         super.onDestroy();
     }
