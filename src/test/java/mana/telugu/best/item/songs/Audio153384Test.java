@@ -124,12 +124,15 @@ public class Audio153384Test {
     public void timeBlinksWhilePausedOnly() {
         Audio153384 screen = openFromHome().get();
         tapTrack(screen, 0);
+        idle(1300);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, timeVisibility(screen));
+
+        screen.findViewById(R.id.next).performClick();
         idle(600);
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());
         assertEquals(View.VISIBLE, timeVisibility(screen));
         idle(700);
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, timeVisibility(screen));
 
         screen.findViewById(R.id.pause).performClick();
         idle(600);
