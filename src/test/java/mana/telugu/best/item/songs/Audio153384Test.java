@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,6 +44,7 @@ public class Audio153384Test {
     private Application app;
     private AudioService service;
     private int startId;
+    private DataSource tone1;
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +61,9 @@ public class Audio153384Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                     new ShadowMediaPlayer.MediaInfo(3000, 700));
             afd.close();
+            if (i == 1) {
+                tone1 = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
         }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
@@ -87,11 +97,15 @@ public class Audio153384Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void tapTrack(Audio153384 screen, int position) {
+    private View row(Audio153384 screen, int position) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tapTrack(Audio153384 screen, int position) {
+        row(screen, position).performClick();
         idle(0);
     }
 
@@ -162,5 +176,32 @@ public class Audio153384Test {
         assertEquals("Placeholder tone 3", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, timeVisibility(screen));
+    }
+
+    /** Track info of an asset track: the pieces nested in the screen fill in its tags. */
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Audio153384 screen = openFromHome().get();
+        row(screen, 0).performLongClick();
+        idle(0);
+        android.app.AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = contextMenu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(app.getString(R.string.audio_context_menu_track_info))) {
+                shadowOf(contextMenu).clickOnItem(i);
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && !(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            idle(0);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        View info = dialog.getWindow().getDecorView();
+        assertEquals("Placeholder tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 }
