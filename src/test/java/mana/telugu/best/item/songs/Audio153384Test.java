@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -44,26 +44,14 @@ public class Audio153384Test {
     private Application app;
     private AudioService service;
     private int startId;
-    private DataSource tone1;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The service opens each asset anew; key its data source by the asset's place in the apk.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset@" + offset;
-            }
-        });
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 1; i <= 3; i++) {
-            AssetFileDescriptor afd = app.getAssets().openFd("audio/placeholder_" + i + ".wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(3000, 700));
-            afd.close();
-            if (i == 1) {
-                tone1 = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            }
+            ShadowMediaPlayer.addMediaInfo(asset(i), new ShadowMediaPlayer.MediaInfo(3000, 700));
         }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
@@ -72,6 +60,12 @@ public class Audio153384Test {
     @After
     public void tearDown() {
         DataSource.reset();
+    }
+
+    private DataSource asset(int tone) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd("audio/placeholder_" + tone + ".wav");
+        afd.close();
+        return DataSource.toDataSource("asset@" + afd.getStartOffset());
     }
 
     /** Opens the screen from the home screen's list, as a user does. */
@@ -181,8 +175,8 @@ public class Audio153384Test {
     /** Track info of an asset track: the pieces nested in the screen fill in its tags. */
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
-        ShadowMediaMetadataRetriever.addMetadata(tone1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(asset(1), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset(1), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Audio153384 screen = openFromHome().get();
         row(screen, 0).performLongClick();
         idle(0);
