@@ -386,7 +386,7 @@ public class Audio153384 extends AndromoActivity
     }
 
     /**
-     * Every live-stream track-info fetch ends here, successful or not. The task and pending item are cleared
+     * Every stream-info fetch ends here, successful or not. The task and pending item are cleared
      * before the post, so onSaveInstanceState no longer records a finished fetch. The dialog work
      * is posted to the handler created with the activity, so it runs on that thread whichever
      * thread calls this.
