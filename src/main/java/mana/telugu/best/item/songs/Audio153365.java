@@ -295,7 +295,7 @@ public class Audio153365 extends AndromoActivity
                 // playlist is set before onStart binds the service.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same key, kind, modes and owner as the builder in expandPlaylist.
-                playlistBuilder.key = "Audio153365/playlist_620618_601399_153365";
+                playlistBuilder.id = "Audio153365/playlist_620618_601399_153365";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.APKTOOL_DUMMY_7, R.array.APKTOOL_DUMMY_8,
                         R.array.APKTOOL_DUMMY_6, R.array.APKTOOL_DUMMY_9);
@@ -304,7 +304,7 @@ public class Audio153365 extends AndromoActivity
                 // repeat choice.
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -556,11 +556,11 @@ public class Audio153365 extends AndromoActivity
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (trackNameWithMaybeUrl.length() > 0) {
                             trackNameWithMaybeUrl += " ";
                         }
-                        trackNameWithMaybeUrl += currentItem.url;
+                        trackNameWithMaybeUrl += currentItem.uri;
 
                     }
                 } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
@@ -788,7 +788,7 @@ public class Audio153365 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -974,7 +974,7 @@ public class Audio153365 extends AndromoActivity
 
                         // If we could get the selected item
                         if (selectedItem != null) {
-                            selectedItem.source.isLiveStream();
+                            selectedItem.type.isLiveStream();
 
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the info lookup.
@@ -990,21 +990,21 @@ public class Audio153365 extends AndromoActivity
                         // Get the selected item
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         // If we could get the item
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             // With the cache service bound it is called directly; otherwise the
                             // same request goes out as an intent. Live streams and non-cacheable
                             // items are skipped. Group 11 autoplays after download, group 12 does
                             // not.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 // Download the selected audio URL to the cache and autoplay when ready
                                 boolean autoplay = true;
                                 // Create the intent with which to launch the download
                                 Intent intent = new Intent("mana.telugu.best.item.songs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", autoplay);
                                 // Start the download service
                                 startService(intent);
@@ -1019,16 +1019,16 @@ public class Audio153365 extends AndromoActivity
                         // Get the selected item
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         // If we could get the item
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 // Download the URL only to the cache
                                 // Create the intent with which to launch the download
                                 Intent intent = new Intent("mana.telugu.best.item.songs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", false);
                                 // Start the download service
                                 startService(intent);
@@ -1038,16 +1038,16 @@ public class Audio153365 extends AndromoActivity
                     handled = true;
                     break;
 
-                // If it's the Remove From Cache action
+                // If it's the Cancel Download action
                 case 13:
-                    // Removal needs the bound cache service. With none bound, the action is
+                    // Cancelling needs the bound cache service. With none bound, the action is
                     // reported handled without doing anything.
                     if (this.playlist != null && this.audioCacheService != null) {
                         // Get the selected item
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         // If we could get the item
                         if (selectedItem != null) {
-                            this.audioCacheService.removeFromCache(selectedItem.url);
+                            this.audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -1065,18 +1065,18 @@ public class Audio153365 extends AndromoActivity
                     handled = true;
                     break;
 
-                // If it's the Panel Play action
+                // If it's the Panel Pause action
                 case 16:
                     // If the clicked track is the current track
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.matches(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(itemId)) {
                         // If we have an existing audioService
                         if (this.audioService != null) {
                             // Acts only when the clicked row is the current track of the list the
                             // service is playing. Any other row is ignored.
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
 
                             Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
@@ -1091,12 +1091,12 @@ public class Audio153365 extends AndromoActivity
                 case 17:
                     // If the clicked track is the current track
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.matches(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(itemId)) {
                         // If we have an existing audioService
                         if (this.audioService != null) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
 
                             Intent intent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
@@ -1113,21 +1113,21 @@ public class Audio153365 extends AndromoActivity
                         boolean updated = false;
 
                         // If the clicked track is the current track
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(itemId)) {
                             // For the current track of the shared list, the player is rewound as
                             // well. For any other row, only the stored cache position is reset,
                             // which needs a bound cache service.
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             // If we have a reference to the Cache Service that manages the Cache
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -1151,12 +1151,12 @@ public class Audio153365 extends AndromoActivity
                         // If we could get the item
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(selectedItem.url);
+                                this.audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 // Delete any cached audio file for the selected URL
                                 Intent deleteIntent = new Intent("mana.telugu.best.item.songs.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1218,9 +1218,8 @@ public class Audio153365 extends AndromoActivity
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Either way of closing clears the flag, so a recreated activity
@@ -1234,7 +1233,7 @@ public class Audio153365 extends AndromoActivity
                                 Audio153365.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 // Create the dialog we use to tell the user we're getting
@@ -1429,70 +1428,26 @@ public class Audio153365 extends AndromoActivity
             // while assets and remote files are read by their own task types.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is not fetched again. The dialog then shows only
                     // the item's own title and description.
-                    if (isHtmlChanged(item.url)) {
+                    if (isHtmlChanged(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onCancel() {
-                                infoTask = null;
-                                pendingItem = null;
-                                // Removal is posted rather than done inline, so it runs after the
-                                // current prepare and show pass.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onTaskCompleted(TrackInfo trackInfo, String statusMessage, Throwable throwable) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new TrackInfoCallback(this, item);
                         TrackInfoTask task = new TrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onCancel() {
-                            infoTask = null;
-                            pendingItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onTaskCompleted(TrackInfo trackInfo, String statusMessage, Throwable throwable) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    InfoListener listener = new InfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folderName = this.playlist.folder;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1502,37 +1457,26 @@ public class Audio153365 extends AndromoActivity
                             AssetFileDescriptor descriptor = getAssets().openFd(url);
                             task.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
-                            // The asset cannot be opened: clear the lookup state and close the
-                            // progress dialog without showing any info.
+                            // The asset cannot be opened: clear the lookup state, close the
+                            // progress dialog and show the item's title and description only.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // There is nothing to look up, as after a restore without a pending item, so just
-                // close the progress dialog.
+                // close the progress dialog and say so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Remove the dialog
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1706,7 +1650,7 @@ public class Audio153365 extends AndromoActivity
                 // Whether the service is using our playlist (or none)
                 boolean audioServicePlaylistWasSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(Audio153365.this.playlist));
+                                audioService.getPlaylist().matches(Audio153365.this.playlist));
 
                 // The ownership check above is taken before this.playlist is replaced; afterwards
                 // it would compare against the new list. A service with no playlist counts as
@@ -1737,7 +1681,7 @@ public class Audio153365 extends AndromoActivity
                     // to have had ours or none.
                     if (audioServicePlaylistWasSame) {
                         audioService.setPlaylist(Audio153365.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // After a reload, a paused service that is playing this list restarts the
@@ -1759,7 +1703,7 @@ public class Audio153365 extends AndromoActivity
                 // Whether the service is using our playlist (or none)
                 boolean audioServicePlaylistWasSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(Audio153365.this.playlist));
+                                audioService.getPlaylist().matches(Audio153365.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1778,7 +1722,7 @@ public class Audio153365 extends AndromoActivity
 
                     if (audioServicePlaylistWasSame) {
                         audioService.setPlaylist(Audio153365.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when the expanded list could not be read, so the spinner never stays
@@ -1822,12 +1766,12 @@ public class Audio153365 extends AndromoActivity
             if (this.activity.playlist != null &&
                     this.activity.audioCacheService != null) {
                 // The settings are read once per pass; a change during the scan applies next time.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another list, no item is current. AudioItem.empty()
                     // gives isSameItem something to compare against.
                     AudioItem currentItem = isCurrentPlaylist
@@ -1839,13 +1783,13 @@ public class Audio153365 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // If the file is known to the cache
                             if (this.activity.audioCacheService.isCached(itemUrl)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
 
                                 // If marked as downloaded but the cache file can't be confirmed
                                 if (cacheItem.downloaded &&
@@ -1856,23 +1800,23 @@ public class Audio153365 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.state;
 
                                 // Queued items are downloaded only with auto-download on, and
                                 // never when the item is not cacheable or is a live stream.
-                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Download the URL in the background
-                                        this.activity.audioCacheService.download(item.url,
+                                        this.activity.audioCacheService.download(item.uri,
                                                 false, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING ||
-                                        status == CacheItem.CacheState.STREAMING) &&
+                                } else if ((status == CacheItem.Status.PLAYING ||
+                                        status == CacheItem.Status.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // current one is reset to STOPPED.
-                                    this.activity.audioCacheService.setState(itemUrl,
-                                            CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(itemUrl,
+                                            CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1882,17 +1826,17 @@ public class Audio153365 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(itemUrl,
-                                                CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(itemUrl,
+                                                CacheItem.Status.STREAMING);
                                         updated = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(itemUrl,
-                                                CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(itemUrl,
+                                                CacheItem.Status.PLAYING);
                                         updated = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(itemUrl,
-                                            CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(itemUrl,
+                                            CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1905,11 +1849,11 @@ public class Audio153365 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             // If marked as downloaded but the cache file can't be confirmed
                             if (this.activity.audioCacheService.isCached(itemUrl) &&
-                                    this.activity.audioCacheService.getCacheItem(itemUrl).downloaded &&
+                                    this.activity.audioCacheService.getItem(itemUrl).downloaded &&
                                     !(cacheEnabled && this.activity.cachedFileExists(itemUrl))) {
                                 this.activity.audioCacheService.setDownloaded(itemUrl, false);
                                 updated = true;
@@ -2003,18 +1947,18 @@ public class Audio153365 extends AndromoActivity
                     text += ")";
                 }
 
-                if (trackValue.isUrlShareable()) {
+                if (trackValue.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += trackValue.url;
+                    text += trackValue.uri;
                 }
             }
             // Otherwise if we have a URL to use for the title
-            else if (trackValue.url != null && trackValue.url.length() > 0) {
+            else if (trackValue.uri != null && trackValue.uri.length() > 0) {
                 // Without a title, the URL is used alone, with no details and no second copy of
                 // the URL.
-                text = trackValue.url;
+                text = trackValue.uri;
             }
         }
         // Always wrapped in listening_to, even when text is empty.
@@ -2168,11 +2112,11 @@ public class Audio153365 extends AndromoActivity
         // The same handler is passed for both buttons. It tells them apart by the button id it
         // receives.
         builder
-                .b(message)
-                .a(confirmHandler)
-                .b(confirmHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmHandler)
+                .setNegativeButton(android.R.string.cancel, confirmHandler)
                 .setOnCancelListener(cancelHandler);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         // Display the dialog
         dialog.show();
@@ -2193,7 +2137,7 @@ public class Audio153365 extends AndromoActivity
             AudioItem selectedItem = this.playlist.isValidIndex(trackIndex)
                     ? this.playlist.getItem(trackIndex) : null;
             if (selectedItem != null) {
-                boolean isLiveStream = selectedItem.source.isLiveStream();
+                boolean isLiveStream = selectedItem.type.isLiveStream();
                 if (isLiveStream) {
                     String error = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
@@ -2350,8 +2294,8 @@ public class Audio153365 extends AndromoActivity
                 // The service is handed this playlist every time, so playing from the list always
                 // takes the service over from any other list.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
                 // Ask the AudioService to play the selected track
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -2379,18 +2323,18 @@ public class Audio153365 extends AndromoActivity
     // Points the audio service at the given playlist, keeping its current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing until a service is bound. A null newPlaylist leaves the service's list and
-        // errorCount untouched.
+        // startPosition untouched.
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.syncState();
                 // this.playlist has already been set to newPlaylist by the callers. If the service
                 // holds an identical list, its current index is trusted as is. Otherwise the
                 // current track has to be found again in newPlaylist.
                 if (!audioServicePlaylist.isSameAs(this.playlist)) {
                     // A service playing some other playlist keeps it. The method returns before
-                    // setPlaylist, so errorCount is not reset either.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    // setPlaylist, so startPosition is not reset either.
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newCurrentTrackPosition = audioServicePlaylist.getCurrentIndex();
@@ -2405,7 +2349,7 @@ public class Audio153365 extends AndromoActivity
                         if (nowPlayingItem != null) {
                             newCurrentTrackPosition = newPlaylist.indexOf(nowPlayingItem);
                             if (newCurrentTrackPosition == -1) {
-                                newCurrentTrackPosition = newPlaylist.indexOfUrl(nowPlayingItem.url);
+                                newCurrentTrackPosition = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             newCurrentTrackPosition = -1;
@@ -2419,12 +2363,12 @@ public class Audio153365 extends AndromoActivity
                 }
                 // Carries the service's state onto the new list, so savePlaybackState stores it
                 // under playerState.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
-            // Also reached when the service had no playlist at all. errorCount starts from zero
+            // Also reached when the service had no playlist at all. startPosition starts from zero
             // for the new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2432,7 +2376,7 @@ public class Audio153365 extends AndromoActivity
         // Invoked when the audio service delivers a binder to us
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             // Update the SeekBar object based on the state of the AudioService object
@@ -2452,18 +2396,18 @@ public class Audio153365 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // A service with no or an empty list takes ours, with autoplay off.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Otherwise the service already has a playlist
                 else {
                     // If it is the same as ours, use the service's copy
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // The service's instance is adopted, so both fields point at one object.
                         // Index and state changes the service makes then show in this list.
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2494,7 +2438,7 @@ public class Audio153365 extends AndromoActivity
         // Invoked when the audio cache service delivers a binder to us
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The bound cache service is then switched to this activity's own cache file.
             cacheBound = true;
 
@@ -2604,16 +2548,16 @@ public class Audio153365 extends AndromoActivity
                                     trackValue.title;
                         }
 
-                        // Five lines: online or offline from streamStatus (any non-zero value is
-                        // online), then listeners with available slots, peak, max and bitrate.
+                        // Five lines: online or offline from serverStatus (any non-zero value is
+                        // online), then current and unique listeners, peak, max and bitrate.
                         Audio153365.this.trackInfoShoutcast =
-                                ((trackInfoValue.streamStatus != 0) ?
+                                ((trackInfoValue.serverStatus != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         separator +
                                         getString(R.string.metadata_current_listeners,
                                                 trackInfoValue.currentListeners,
-                                                trackInfoValue.availableSlots) +
+                                                trackInfoValue.uniqueListeners) +
                                         separator +
                                         getString(R.string.metadata_peak_listeners,
                                                 trackInfoValue.peakListeners) +
@@ -2640,7 +2584,7 @@ public class Audio153365 extends AndromoActivity
                     // Show dialog for viewing the Audio Info
                     showDialog(2);
 
-                    isHtmlChanged(trackValue.url);
+                    isHtmlChanged(trackValue.uri);
                 }
             });
         }
@@ -2649,7 +2593,7 @@ public class Audio153365 extends AndromoActivity
     private void showRefreshSpinner() {
         if (refreshItem != null) {
             // Add the indeterminate progress view to the refresh menu item
-            MenuItemCompat.b(refreshItem,
+            MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
@@ -2676,11 +2620,11 @@ public class Audio153365 extends AndromoActivity
 
         Playlist.PlaylistBuilder masterPlaylistBuilder = new Playlist.PlaylistBuilder(Audio153365.this);
 
-        masterPlaylistBuilder.key = "Audio153365/playlist_620618_601399_153365";
+        masterPlaylistBuilder.id = "Audio153365/playlist_620618_601399_153365";
         masterPlaylistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         masterPlaylistBuilder.shuffleMode = getShuffleMode();
         masterPlaylistBuilder.repeatMode = getRepeatMode();
-        masterPlaylistBuilder.ownerClass = getClass().getName();
+        masterPlaylistBuilder.ownerClassName = getClass().getName();
 
         // The manager's current playlist is set to a new list with this key and the current modes
         // before the service starts.
@@ -2763,7 +2707,7 @@ public class Audio153365 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // currentTrack can be -1 when the list has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2805,7 +2749,7 @@ public class Audio153365 extends AndromoActivity
 
             // If we asked for a refresh when we load
             if (needsRefresh && this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // If we're stopped, or we're paused with a different playlist
                 if (this.audioService.isStopped() ||
@@ -2850,8 +2794,8 @@ public class Audio153365 extends AndromoActivity
             if (audioService != null && isServicePlaying()) {
                 this.seekBar.setEnabled(true);
                 if (audioService.isTrackLoaded()) {
-                    // The bar's range is the track duration, in the same units as getPosition and
-                    // SEEK_POSITION.
+                    // The bar's range is the track duration, in the same units as getCurrentPosition
+                    // and SEEK_POSITION.
                     this.seekBar.setMax(audioService.getDuration());
 
                     if (this.trackTitleView == null) {
@@ -2859,7 +2803,7 @@ public class Audio153365 extends AndromoActivity
                     }
 
                     int currentPosition =
-                            audioService.getPosition();
+                            audioService.getCurrentPosition();
                     // A position of -1, like a duration of -1 below, shows as 0:00.
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -2925,7 +2869,7 @@ public class Audio153365 extends AndromoActivity
         // True only when the bound service is playing this activity's playlist, not merely any
         // list.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -2937,7 +2881,7 @@ public class Audio153365 extends AndromoActivity
                     // Pressing Play hands this playlist to the service first, taking the service
                     // over from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2965,7 +2909,7 @@ public class Audio153365 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // If the service is playing our playlist
                 if (isServicePlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
@@ -3075,7 +3019,7 @@ public class Audio153365 extends AndromoActivity
                 // the same object as this.playlist, the shuffle above has already applied, and a
                 // second shuffle would reorder it again.
                 boolean newPlaylist = this.playlist != null ?
-                        !audioServicePlaylist.isSameOrder(this.playlist) : true;
+                        !audioServicePlaylist.hasSameShuffle(this.playlist) : true;
                 if (newPlaylist) {
                     audioServicePlaylist.shuffle();
                 }
@@ -3155,7 +3099,7 @@ public class Audio153365 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3192,7 +3136,7 @@ public class Audio153365 extends AndromoActivity
             if (audioService != null) {
                 // If we have a seek bar
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeCurrent(TimeFormat.format(currentPosition));
@@ -3236,10 +3180,10 @@ public class Audio153365 extends AndromoActivity
         // -1 (also opaque white, 0xFFFFFFFF) means derive the active colour from the toolbar
         // theme. With no toolbar theme, the previous activeColor is kept.
         if (foreColor == -1) {
-            int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeAttrs.getForegroundColor(
-                        ThemeAttrs.getThemedContext(this, toolbarTheme));
+                        ThemeAttrs.getThemeColor(this, toolbarTheme));
             }
         } else {
             this.activeColor = foreColor;
@@ -3248,12 +3192,12 @@ public class Audio153365 extends AndromoActivity
         // toolbar theme exists.
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor =
                     ThemeAttrs.getInactiveColor(
                             ThemeAttrs
-                                    .getThemedContext(this, toolbarTheme), this.activeColor);
+                                    .getThemeColor(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3302,6 +3246,130 @@ public class Audio153365 extends AndromoActivity
         TextView timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * Callback for one item's track-info request. Only errors -3 and -1 record the URL; a result goes
+     * to showTrackInfo for this item.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        final Audio153365 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio153365 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String url, int error) {
+            // Only these error codes remember the failed URL
+            switch (error) {
+                case -3:
+                case -1:
+                    this.audio.lastBadHtml = url;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audio.showTrackInfo(this.item, trackInfo);
+        }
+    }
+
+    /**
+     * Opens dialog 2 for the item whether or not details arrived. A null result blanks artist, album
+     * and year so no values from an earlier track remain.
+     */
+    static final class InfoReadyListener implements InfoListener {
+
+        final Audio153365 audio;
+        final AudioItem item;
+
+        InfoReadyListener(Audio153365 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackDetails details) {
+            this.audio.infoTask = null;
+            this.audio.pendingItem = null;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.removeDialog(3);
+            this.audio.hideRefreshSpinner();
+            this.audio.trackInfoTitle = this.item.title;
+            if (details != null) {
+                this.audio.trackInfoArtist = details.artist;
+                this.audio.trackInfoAlbum = details.album;
+                this.audio.trackInfoYear = details.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            // This path never fills the shoutcast field, so it is always blank here.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.refreshPlaylistView();
+            this.audio.showingTrackInfo = true;
+            this.audio.updateSeekBar();
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens dialog 2 using only the item's title and description. Every other field is set to an empty
+     * string.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio153365 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio153365 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.trackInfoScrollY = 0;
+            this.audio.removeDialog(3);
+            this.audio.hideRefreshSpinner();
+            this.audio.updateSeekBar();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.refreshPlaylistView();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure in a long toast.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio153365 audio;
+
+        TrackInfoErrorRunnable(Audio153365 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
