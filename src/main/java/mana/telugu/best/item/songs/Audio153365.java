@@ -1773,7 +1773,7 @@ public class Audio153365 extends AndromoActivity
                     boolean isCurrentPlaylist =
                             this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another list, no item is current. AudioItem.empty()
-                    // gives isSameItem something to compare against.
+                    // gives matches something to compare against.
                     AudioItem currentItem = isCurrentPlaylist
                             ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = this.activity.playlist.size();
