@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio153365Test {
@@ -43,10 +44,12 @@ public class Audio153365Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        // As the home screen opens it
-        ActivityController<Audio153365> controller =
-                Robolectric.buildActivity(Audio153365.class, new Intent(app, Audio153365.class));
-        activity = controller.setup().get();
+        // Opened from the home screen's list, as a new user would
+        AndromoDashboardActivity home =
+                Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        activity = Robolectric.buildActivity(Audio153365.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         idle();
     }
 
@@ -79,11 +82,13 @@ public class Audio153365Test {
         assertEquals(3, recycler.getAdapter().getItemCount());
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        idle();
 
         assertTrue(service.isPlaying());
-        assertEquals(0, service.startPosition);
         assertEquals("Placeholder tone 3", service.getCurrentItem().title);
+        // A tap starts the track from the top, whatever start position was left in the service
+        assertTrue(service.getCurrentPosition() < 1500);
+        assertEquals(service.getNowPlayingText(),
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
@@ -116,13 +121,19 @@ public class Audio153365Test {
     }
 
     @Test
-    public void assetThatCannotBeOpenedShowsTitleAndDescription() {
+    public void trackInfoFailuresAreShown() {
+        // An asset that cannot be opened shows its title and description
         activity.pendingItem = new AudioItem("Lost tone", "Not in the assets",
                 "audio/missing.wav", TrackType.ASSET);
         activity.showDialog(3);
         idle();
-
         assertEquals("Lost tone", dialogText(R.id.title_text));
         assertEquals("Not in the assets", dialogText(R.id.description_text));
+
+        // Nothing pending: the progress dialog closes with a message
+        activity.pendingItem = null;
+        activity.showDialog(3);
+        idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
