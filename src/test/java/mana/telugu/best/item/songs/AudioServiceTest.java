@@ -104,7 +104,7 @@ public class AudioServiceTest {
 
     @Test
     public void playOfAnIndexPreparesAndPlaysThatItem() {
-        command(service.getPlayAction(), 1, 600);
+        command(service.getPlayAction(), 1, 20);
 
         assertEquals(Arrays.asList("text Tone 2", "state Preparing", "state Playing"), events);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
@@ -125,7 +125,7 @@ public class AudioServiceTest {
             "text Tone 1", "state Preparing", "state Playing",   // -1 without a current item: the first
             "state Paused", "state Playing",                      // resumed, not prepared again
             "text Tone 2", "state Preparing", "state Playing",
-            "text Tone 1", "state Preparing", "state Playing",    // a second PREVIOUS at the first stays
+            "text Tone 1", "state Preparing", "state Playing",    // a second PREVIOUS, at the first, changes nothing
             "state Stopped"), events);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getDuration());
