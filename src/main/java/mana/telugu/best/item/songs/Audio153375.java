@@ -60,7 +60,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppInfo, and sharing uses it for the
+     * -1 means not resolved yet. onCreate fills it from ChannelIdProvider, and sharing uses it for the
      * fallback app name.
      */
     int playerType = -1;
@@ -93,7 +93,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
         // Reconnecting to a paused player starts the blinking time display at once, instead of
         // waiting for the next STATE_CHANGED broadcast.
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                 blinker.start();
             }
@@ -107,11 +107,11 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -460,7 +460,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -478,7 +478,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      * Without a cache service or a uri the file counts as missing.
      */
     private boolean isCachedFilePresent(final String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -569,10 +569,10 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int accentColor) {
         if (accentColor == (int)0xffffffff) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -580,10 +580,10 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
         dimColor = this.accentColor;
 
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.accentColor);
+            dimColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, toolbarTheme), this.accentColor);
         }
 
     		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -680,7 +680,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to use as a sound. A ringtone is refused on
                     // devices without a phone radio.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -688,7 +688,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("mana.telugu.best.item.songs.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("mana.telugu.best.item.songs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("mana.telugu.best.item.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("mana.telugu.best.item.songs.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -788,7 +788,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -819,13 +819,13 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent(
                 "mana.telugu.best.item.songs.Audio153375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153375_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.id = "Audio153375/playlist_620618_601399_153375";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio153375_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -957,7 +957,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameShuffle(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1030,7 +1030,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1120,7 +1120,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                 // Before the player is prepared there is no duration, so the bar stays at 0 and
                 // keeps its old maximum.
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
@@ -1212,13 +1212,13 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.syncState();
 
                 // When the service holds this very list object, its current index is already
                 // shared, so only the playback state is copied below. When the service plays a
                 // list that does not match the new one, nothing is handed over and the other list
                 // keeps playing.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1250,7 +1250,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                 // Copies Playing/Paused/Stopped, so the adapter can mark the current row
                 // correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no list yet, so the first list always gets
@@ -1285,7 +1285,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status is shown as online. The listener counts and the
                         // bitrate come one per line.
-                        trackInfoShoutcast = (trackInfo.status != 0?
+                        trackInfoShoutcast = (trackInfo.serverStatus != 0?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep +
@@ -1367,7 +1367,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.hasWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1484,7 +1484,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                             String announcement = buildNowPlayingText(item);
 
                             if (announcement.length() == 0) {
-                                announcement = getString(R.string.listening_to, AppInfo.getName(this, playerType));
+                                announcement = getString(R.string.listening_to, ChannelIdProvider.getName(this, playerType));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1525,7 +1525,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Only downloadable, non-live items are fetched. When the cache service is
                         // not bound, the request goes out as a start-service intent instead.
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Arguments as in the intent fallback: the last one is AUTOPLAY,
                                 // true here and false for group 12.
@@ -1551,7 +1551,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1603,7 +1603,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                         if (matchesCurrentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1622,7 +1622,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                         if (matchesCurrentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1644,7 +1644,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                         if (serviceIsPlayingThisList) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
@@ -1778,7 +1778,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerType == -1) {
-            playerType = AppInfo.getNameIndex(this);
+            playerType = ChannelIdProvider.getDefaultId(this);
         }
 
         final boolean restoringTrackInfo;
@@ -1830,17 +1830,17 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays. It
                 // uses the same id as the list in expandPlaylist.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.id = "Audio153375/playlist_620618_601399_153375";
 
-                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.APKTOOL_DUMMY_b,
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.APKTOOL_DUMMY_b,
                         R.array.APKTOOL_DUMMY_c, R.array.APKTOOL_DUMMY_a, R.array.APKTOOL_DUMMY_d);
 
-                tracksBuilder.kind = Playlist.Kind.AUTOMATIC;
+                tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1864,7 +1864,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1884,18 +1884,18 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // The inflated view is kept in trackInfoView, so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialog, final int item) {
                             // Closing the dialog clears the flag, so it is not shown again after
                             // the activity is recreated.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
         case 3:
             final ProgressDialog dialog = new ProgressDialog(this);
@@ -2115,20 +2115,13 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = trackInfoItem;
 
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri last failed gets the empty info at once instead of
                     // another network attempt.
                     if (isNewFailedUrl(trackItem.uri)) {
                         trackInfoItem = trackItem;
 
-                        final TrackResultHandler callback = new TrackResultHandler() {
-                            @Override
-                            public final void onResult(final TrackInfo trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
-
-                        final TrackInfoTask task = new TrackInfoTask(callback);
+                        final TrackInfoTask task = new TrackInfoTask(new TrackInfoCallback(this, trackItem));
 
                         infoTask = task;
                         task.execute(new String[] { trackItem.uri });
@@ -2138,21 +2131,16 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = trackItem;
 
-                    final TrackResultHandler callback = new TrackResultHandler() {
-                        @Override
-                        public final void onResult(final TrackInfo trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    final InfoListener infoListener = new InfoReadyListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(callback);
+                        final AssetInfoTask task = new AssetInfoTask(infoListener);
 
                         infoTask = task;
 
                         try {
                             String assetPath = trackItem.uri;
-                            final String assetDir = playlist.assetFolder;
+                            final String assetDir = playlist.folder;
 
                             // Asset uris are relative to the playlist's asset folder when one is
                             // set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2170,19 +2158,11 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        Toast.makeText(Audio153375.this,
-                                                getString(R.string.error_cannot_retrieve_track_info, trackItem.title),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        final RemoteInfoTask task = new RemoteInfoTask(callback);
+                        final RemoteInfoTask task = new RemoteInfoTask(infoListener);
 
                         infoTask = task;
                         task.execute(new String[] { trackItem.uri });
@@ -2192,11 +2172,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 // Nothing to fetch, for example after recreation dropped the item, so the progress
                 // dialog is closed instead of spinning.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2315,7 +2291,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
             // Prefers the service's now-playing text once the player is prepared. Otherwise the
             // local current item is used, and the app name is the last resort.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 final String name = audioService.getNowPlayingText();
 
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
@@ -2324,7 +2300,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                 final AudioItem trackItem = audioService.getCurrentItem();
 
-                if (trackItem != null && trackItem.shouldShareUri()) {
+                if (trackItem != null && trackItem.hasWebUri()) {
                     if (announcement.length() > 0) {
                         announcement += " ";
                     }
@@ -2336,7 +2312,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             }
 
             if (announcement.length() == 0) {
-                announcement = getString(R.string.listening_to, AppInfo.getName(this, playerType));
+                announcement = getString(R.string.listening_to, ChannelIdProvider.getName(this, playerType));
             }
 
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2455,7 +2431,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         // Only lists that can be expanded are refreshed on return. After an expansion the list is
         // expanded again; after a save it is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio153375_PlaylistManager.getStatus(this);
 
@@ -2777,7 +2753,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2923,7 +2899,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                     // An empty text becomes the no-track text. While stopped, new text is blanked
                     // so a stopped player shows no stale title.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2953,8 +2929,8 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             // Runs on a worker thread. Without a playlist or a bound cache service it reports no
             // change.
             if (playlist != null && cacheService != null) {
-                final boolean storageReadable = StorageState.isReadable();
-                final boolean storageWritable = StorageState.isWritable();
+                final boolean storageReadable = CacheSettings.isStorageAvailable();
+                final boolean storageWritable = CacheSettings.isStorageWritable();
 
                 if (audioService != null) {
                     final boolean playingThisList = playlist.matches(audioService.getPlaylist());
@@ -2972,7 +2948,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
 
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.contains(uri)) {
                                 final CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // A downloaded entry whose file is missing, or whose storage
@@ -2982,17 +2958,17 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.Status state = cacheItem.state;
 
                                 // Queued downloads are started again only while storage is
                                 // writable.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (storageWritable && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3002,13 +2978,13 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                             if (playingThisList && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3026,7 +3002,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
                                     && !(storageReadable && isCachedFilePresent(uri))) {
                                 cacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -3094,6 +3070,129 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                 pendingRefresh = false;
             }
+        }
+    }
+
+    /**
+     * Track-info callback for one item. Errors -3 and -1 store the URL in lastFailedUrl; any other
+     * code is ignored.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        final Audio153375 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio153375 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String url, int error) {
+            // Only these error codes remember the failed URL
+            switch (error) {
+                case -3:
+                case -1:
+                    this.audio.lastFailedUrl = url;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audio.showTrackInfo(this.item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the info fields and opens dialog 2 even when details is null. In that case artist, album
+     * and year become empty strings.
+     */
+    static final class InfoReadyListener implements InfoListener {
+
+        final Audio153375 audio;
+        final AudioItem item;
+
+        InfoReadyListener(Audio153375 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackDetails details) {
+            this.audio.infoTask = null;
+            this.audio.trackInfoItem = null;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.removeDialog(3);
+            this.audio.hideRefreshProgress();
+            this.audio.trackInfoTitle = this.item.title;
+            if (details != null) {
+                this.audio.trackInfoArtist = details.artist;
+                this.audio.trackInfoAlbum = details.album;
+                this.audio.trackInfoYear = details.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            // The shoutcast field is not filled on this path.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.refreshList();
+            this.audio.showingTrackInfo = true;
+            this.audio.updateSeekBar();
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with the item's title and description only, blanking all other info fields first.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio153375 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio153375 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.trackInfoScrollY = 0;
+            this.audio.removeDialog(3);
+            this.audio.hideRefreshProgress();
+            this.audio.updateSeekBar();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.refreshList();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Drops dialog 3 and shows a long toast saying no track info was found.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio153375 audio;
+
+        TrackInfoErrorRunnable(Audio153375 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
