@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -596,7 +597,7 @@ public class Audio153361 extends AndromoActivity
                                 // an empty string.
                                 if (trackText.length() == 0) {
                                     String channelStr
-                                        = ChannelIdProvider.getStreamName(this, streamId);
+                                        = ChannelIdProvider.getName(this, streamId);
                                     trackText = getString(R.string.listening_to, channelStr);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -633,7 +634,7 @@ public class Audio153361 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         // Only remote, non-live items can be cached as files.
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra sent when the
                                 // cache service is not bound: true here, false for a plain
@@ -657,7 +658,7 @@ public class Audio153361 extends AndromoActivity
                 case GroupId.DOWNLOAD :
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, false);
                             } else {
@@ -724,11 +725,11 @@ public class Audio153361 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             trackItemPositionUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             trackItemPositionUpdated = true;
                         } else {
                             trackItemPositionUpdated = false;
@@ -785,10 +786,9 @@ public class Audio153361 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Cleared on both dismiss paths, so a restore does not reopen the
@@ -796,13 +796,13 @@ public class Audio153361 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DialogId.GETTING_TRACK_INFO :
@@ -1157,7 +1157,7 @@ public class Audio153361 extends AndromoActivity
 
         // Get playlist
         if (streamId == -1) {
-            streamId = ChannelIdProvider.getStreamId(this);
+            streamId = ChannelIdProvider.getDefaultId(this);
         }
         boolean trackInfoLookupPending = false;
         if (savedInstanceState != null) {
@@ -1320,7 +1320,7 @@ public class Audio153361 extends AndromoActivity
                     shareString = getShareText(currentItem);
                 }
                 if (shareString.length() == 0) {
-                    String channelStr = ChannelIdProvider.getStreamName(this, streamId);
+                    String channelStr = ChannelIdProvider.getName(this, streamId);
                     shareString = getString(R.string.listening_to, channelStr);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1571,15 +1571,13 @@ public class Audio153361 extends AndromoActivity
             // end in showTrackInfo or removeDialog, or the indeterminate progress dialog stays up.
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
-                DownloadInfoCallback callback;
                 if (currentItem.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBad7Html. A null
                     // lastBad7Html counts as different. Otherwise the info dialog opens at once
                     // with empty metadata.
                     if (isNewBadHtml(currentItem.uri)) {
                         pendingTrackItem = currentItem; // Keep track of current item for cancelation
-                        callback = new CacheCallback(Audio153361.this, currentItem);
-                        AudioCacheTrackInfoTask task = new AudioCacheTrackInfoTask(callback);
+                        TrackInfoTask task = new TrackInfoTask(new TrackInfoCallback(this, currentItem));
                         trackInfoTask = task;
                         task.execute(new String[]{ currentItem.uri });
                     } else {
@@ -1587,10 +1585,10 @@ public class Audio153361 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = currentItem;
-                    callback = new RemoteCallback(Audio153361.this, currentItem);
+                    InfoListener infoListener = new InfoReadyListener(this, currentItem);
                     if (currentItem.isAsset()) {
-                        AudioAssetTrackInfoTask task2
-                            = new AudioAssetTrackInfoTask(callback);
+                        AssetInfoTask task2
+                            = new AssetInfoTask(infoListener);
                         trackInfoTask = task2;
                         try {
                             String asset = currentItem.uri;
@@ -1610,17 +1608,17 @@ public class Audio153361 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorCallback(Audio153361.this, currentItem));
+                                handler.post(new ShowTrackInfoRunnable(this, currentItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask task3 = new RemoteInfoTask(callback);
+                        RemoteInfoTask task3 = new RemoteInfoTask(infoListener);
                         trackInfoTask = task3;
                         task3.execute(new String[]{ currentItem.uri });
                     }
                 }
             } else if (handler != null) {
-                Runnable emptyCallback = new EmptyCallback(Audio153361.this);
+                Runnable emptyCallback = new TrackInfoErrorRunnable(this);
                 handler.post(emptyCallback);
             }
         }
@@ -1968,9 +1966,9 @@ public class Audio153361 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AudioTrackInfoTask trackInfoTask;
+    TrackAsyncTask trackInfoTask;
 
-    // For checking if the error html changed
+    // The last stream URL that answered badly
     volatile String lastBad7Html;
 
     // Fill the track info fields from the item and its stream metadata
@@ -2214,7 +2212,7 @@ public class Audio153361 extends AndromoActivity
             int toolbarThemeId
                 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iconColor = ThemeAttrs.getIconColor(ThemeAttrs.getThemeColor(this, toolbarThemeId));
+                iconColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColor(this, toolbarThemeId));
             }
         } else {
             iconColor = accentColor;
@@ -2227,7 +2225,7 @@ public class Audio153361 extends AndromoActivity
             = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentIconColor
-                = ThemeAttrs.getAccentIconColor(ThemeAttrs.getThemeColor(this, toolbarThemeId), iconColor);
+                = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeColor(this, toolbarThemeId), iconColor);
         }
 
         // Play/pause, track and time text
@@ -2333,16 +2331,16 @@ public class Audio153361 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     contentUpdated = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.state;
                                 // Auto-download applies only to QUEUED items that are remote and
                                 // not live streams, since live streams cannot be cached as files.
-                                if (autoQueue && status == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (autoQueue && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isCurrentPlaylist || !matchesCurrent)) {
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
                                     contentUpdated = true;
                                 }
                             }
@@ -2351,14 +2349,14 @@ public class Audio153361 extends AndromoActivity
                             if (isCurrentPlaylist && matchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
                                         contentUpdated = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
                                         contentUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
                                     contentUpdated = true;
                                 }
                             }
@@ -2451,7 +2449,7 @@ public class Audio153361 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Adopts the given playlist in the audio service, keeping its current track
@@ -2562,6 +2560,117 @@ public class Audio153361 extends AndromoActivity
         @Override
         public void run() {
             activity.removeDialog(DialogId.GETTING_TRACK_INFO);
+        }
+    }
+
+    interface DownloadInfoCallback {
+        void execute(String url, TrackInfo trackInfo);
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio153361 owner;
+        final AudioItem item;
+        TrackInfoCallback(Audio153361 activity, AudioItem audio) {
+
+            owner = activity;
+            item = audio;
+
+        }
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 keep the URL in lastBad7Html; other errors are ignored.
+            switch(errorCode) {
+                case -3:
+                case -1:
+                    owner.lastBad7Html = url;
+                    break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    static final class InfoReadyListener implements InfoListener {
+        final Audio153361 owner;
+        final AudioItem item;
+        InfoReadyListener(Audio153361 activity, AudioItem audio) {
+
+            owner = activity;
+            item = audio;
+
+        }
+
+        /**
+         * Closes dialog 3 and shows dialog 2. A null track blanks artist, album and year so nothing
+         * carries over from an earlier item; all fields are set before the list refresh.
+         */
+        @Override
+        public final void onInfo(TrackDetails track) {
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
+            owner.trackInfoScrollY = 0;
+            owner.removeDialog(3);
+            owner.hideProgressIndicator();
+            owner.trackInfoTitle = item.title;
+            if(track != null) {
+                owner.trackInfoArtist = track.artist;
+                owner.trackInfoAlbum = track.album;
+                owner.trackInfoYear = track.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshList();
+            owner.showingTrackInfo = true;
+            owner.updateSeekBar();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio153361 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio153361 activity, AudioItem audio) {
+            owner = activity;
+            item = audio;
+        }
+
+        @Override
+        public final void run() {
+            owner.trackInfoScrollY = 0;
+            owner.removeDialog(3);
+            owner.hideProgressIndicator();
+            owner.updateSeekBar();
+            owner.trackInfoTitle = item.title;       //Fall back to whatever information we already have for this item.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshList();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio153361 owner;
+        TrackInfoErrorRunnable(Audio153361 activity) {
+            owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3064,12 +3173,12 @@ public class Audio153361 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
