@@ -1,6 +1,7 @@
 package mana.telugu.best.item.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -166,11 +169,12 @@ public class Audio153361Test {
             }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && !(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()); i++) {
+        for (int i = 0; i < 500 && !(dialog instanceof AlertDialog && dialog.isShowing()); i++) {
             Thread.sleep(10);
             idle();
             dialog = ShadowDialog.getLatestDialog();
         }
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         return dialog.getWindow().getDecorView();
     }
 
@@ -209,7 +213,7 @@ public class Audio153361Test {
 
         restart();
         assertEquals(PM + "LOAD", ran.get(0));
-        assertTrue(ran.toString(), !ran.contains(PM + "EXPAND"));
+        assertFalse(ran.toString(), ran.contains(PM + "EXPAND"));
         assertEquals(tracks, rows());
     }
 
@@ -293,6 +297,16 @@ public class Audio153361Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception {
+        open();
+        service.getPlaylist().getItem(1).uri = "audio/missing.wav";
+        View info = trackInfo(1);
+        assertEquals("Placeholder tone 2", text(info, R.id.title_text));
+        assertEquals("A placeholder tone, not a song", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheServerStatistics() throws Exception {
         open();
         makeStream(0, stream(200, "<html><body>5,1,9,100,4,128,Live tone</body></html>", new AtomicInteger()));
@@ -309,11 +323,10 @@ public class Audio153361Test {
         AtomicInteger hits = new AtomicInteger();
         open();
         makeStream(0, stream(404, "not here", hits));
+        assertEquals("Placeholder tone 1", text(trackInfo(0), R.id.title_text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         trackInfo(0);
-        ShadowDialog.getLatestDialog().dismiss();
-        View info = trackInfo(0);
         assertEquals(1, hits.get());
-        assertEquals("Placeholder tone 1", text(info, R.id.title_text));
     }
 
     @Test
