@@ -194,6 +194,7 @@ public class Audio153361Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
+    /** The screen's data has no live stream: one track of the playlist the screen and player share becomes one. */
     private void makeStream(int position, String uri) {
         AudioItem item = service.getPlaylist().getItem(position);
         item.type = TrackType.STREAM;
@@ -325,7 +326,7 @@ public class Audio153361Test {
         makeStream(0, stream(404, "not here", hits));
         assertEquals("Placeholder tone 1", text(trackInfo(0), R.id.title_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        trackInfo(0);
+        trackInfo(0); // Robolectric prepares a managed dialog only when creating it, so only the request count tells
         assertEquals(1, hits.get());
     }
 
