@@ -18,7 +18,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/**An ordered list of tracks with a current index and the repeat and shuffle modes.*/
+/**An ordered list of tracks with a current index and the repeat and shuffle modes. The items keep
+ * their order; while shuffled, next and previous follow a random order of play.*/
 public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
@@ -48,6 +49,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /**Item indices in the order of play while shuffled; null until first needed.*/
+    private List<Integer> order;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -83,11 +86,11 @@ public class Playlist {
         return this == other;
     }
 
-    /**@return True if other holds the same items in the same order.*/
+    /**@return True if other plays the same items in the same order.*/
     public boolean hasSameShuffle(Playlist other) {
         if (other == null || other.size() != size()) return false;
         for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.items.get(i))) return false;
+            if (!AudioItem.areSame(items.get(playIndex(i)), other.items.get(other.playIndex(i)))) return false;
         }
         return true;
     }
@@ -126,10 +129,11 @@ public class Playlist {
     /**Moves back one track; before the first only ALL_TRACKS wraps.
      * @return The new current item, or null when it stays.*/
     public AudioItem previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = playPosition();
+        if (position > 0) {
+            currentIndex = playIndex(position - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = playIndex(items.size() - 1);
         } else {
             return null;
         }
@@ -143,21 +147,35 @@ public class Playlist {
         if (repeatMode == RepeatMode.ONE_TRACK && r != AdvanceReason.MANUAL && isValidIndex(currentIndex)) {
             return getCurrentItem();
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int position = playPosition();
+        if (position + 1 < items.size()) {
+            currentIndex = playIndex(position + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = playIndex(0);
         } else {
             return null;
         }
         return getCurrentItem();
     }
 
-    /**Reorders the items at random; the current item stays current.*/
+    /**Makes a new random order of play that starts with the current item, which stays current.*/
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) order.add(i);
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) Collections.swap(order, 0, order.indexOf(currentIndex));
+    }
+
+    /**@return The current item's place in the order of play, -1 for none.*/
+    private int playPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) return currentIndex;
+        if (order == null) shuffle();
+        return order.indexOf(currentIndex);
+    }
+
+    /**@return The index of the item at this place in the order of play.*/
+    private int playIndex(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null ? order.get(position) : position;
     }
 
     /**@return The index of the first item matching item, or -1.*/

@@ -2,6 +2,7 @@ package mana.telugu.best.item.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -271,6 +274,38 @@ public class Audio153361Test {
         android.view.Menu options = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void shuffleKeepsTheRowsAndNextAndPreviousFollowOneOrderOfPlay() {
+        open();
+        List<String> tracks = rows();
+        menu(R.id.repeat_mode_all);
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(tracks, rows());
+        tap(row(1));
+        assertEquals("Placeholder tone 2", service.getNowPlayingText());
+
+        List<String> played = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            played.add(service.getNowPlayingText());
+            tap(screen.findViewById(R.id.next));
+        }
+        assertEquals(new HashSet<String>(tracks), new HashSet<String>(played));
+        assertEquals("Placeholder tone 2", service.getNowPlayingText());
+        tap(screen.findViewById(R.id.prev));
+        tap(screen.findViewById(R.id.prev));
+        assertEquals(played.get(2), service.getNowPlayingText());
+
+        // Refresh keeps the playing track current, its row bold, and Next goes on
+        menu(R.id.refresh);
+        int playing = tracks.indexOf(played.get(2));
+        assertEquals(playing, service.getPlaylist().getCurrentIndex());
+        list().scrollToPosition(playing);
+        idle();
+        assertEquals(Typeface.BOLD, ((TextView) row(playing).findViewById(R.id.track_row_title)).getTypeface().getStyle());
+        tap(screen.findViewById(R.id.next));
+        assertNotEquals(played.get(2), service.getNowPlayingText());
     }
 
     @Test

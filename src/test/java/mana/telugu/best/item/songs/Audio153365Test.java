@@ -1,6 +1,7 @@
 package mana.telugu.best.item.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -33,23 +39,32 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio153365Test {
 
+    private static final String PM = "mana.telugu.best.item.songs.Audio153365.PlaylistManager.action.";
+
     private Application app;
     private AudioService service;
+    private ActivityController<Audio153365> controller;
     private Audio153365 activity;
+    /** Actions of the services the screen started, in the order they ran. */
+    private final List<String> ran = new ArrayList<String>();
 
     @Before
-    public void openScreen() throws Exception {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        openScreen();
+    }
+
+    private void openScreen() {
         // Opened from the home screen's list, as a new user would
         AndromoDashboardActivity home =
                 Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
         ((ListView) home.findViewById(R.id.list)).performItemClick(null, 1, 1);
-        activity = Robolectric.buildActivity(Audio153365.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio153365.class, shadowOf(home).getNextStartedActivity()).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -58,15 +73,20 @@ public class Audio153365Test {
         ShadowMediaPlayer.resetStaticState();
     }
 
-    /** Hands the commands the screen started to the real service, then runs posted work. */
+    /** Hands the commands the screen started to the real service or its playlist manager, and runs
+     * posted work, until none is left. */
     private void idle() {
         Intent command;
+        shadowOf(Looper.getMainLooper()).idle();
         while ((command = shadowOf(app).getNextStartedService()) != null) {
+            ran.add(command.getAction());
             if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
                 service.onStartCommand(command, 0, 1);
+            } else {
+                Robolectric.buildService(Audio153365_PlaylistManager.class, command).create().get().onHandleIntent(command);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String dialogText(int id) {
@@ -76,7 +96,20 @@ public class Audio153365Test {
     }
 
     @Test
-    public void tappedTrackPlaysAndControlsFollow() {
+    public void expandedListOnFirstOpeningSavedListNextTimeAndTappedTrackPlays() {
+        // First opening: the manager finds no saved list, expands the M3U entry and saves it
+        assertEquals(PM + "LOAD", ran.get(0));
+        assertTrue(ran.toString(), ran.contains(PM + "EXPAND"));
+        assertTrue(new File(app.getFilesDir(), "Audio153365_playlist.json").exists());
+        controller.pause().stop().destroy();
+        idle();
+        ran.clear();
+        openScreen();
+        assertEquals(PM + "LOAD", ran.get(0));
+        assertFalse(ran.toString(), ran.contains(PM + "EXPAND"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
         service.startPosition = 1500;
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
@@ -92,6 +125,11 @@ public class Audio153365Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
+        // Refresh expands again
+        ran.clear();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        idle();
+        assertTrue(ran.toString(), ran.contains(PM + "EXPAND"));
     }
 
     @Test

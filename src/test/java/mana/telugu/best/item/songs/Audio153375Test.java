@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,10 +15,15 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,9 +44,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio153375Test {
 
+    private static final String PM = "mana.telugu.best.item.songs.Audio153375.PlaylistManager.action.";
+
     private Application app;
     private AudioService service;
+    private ActivityController<Audio153375> controller;
     private Audio153375 activity;
+    /** Actions of the services the screen started, in the order they ran. */
+    private final List<String> ran = new ArrayList<String>();
 
     @Before
     public void setUp() {
@@ -51,13 +63,17 @@ public class Audio153375Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        openFromHome();
+    }
 
+    private void openFromHome() {
         // As a user does: the home screen's third entry opens this screen.
         AndromoDashboardActivity home = Robolectric.setupActivity(AndromoDashboardActivity.class);
         ListView list = home.findViewById(R.id.list);
         list.performItemClick(null, 2, 2);
-        activity = Robolectric.buildActivity(Audio153375.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        shadowOf(getMainLooper()).idle();
+        controller = Robolectric.buildActivity(Audio153375.class, shadowOf(home).getNextStartedActivity()).setup();
+        activity = controller.get();
+        runCommands();
     }
 
     @After
@@ -66,13 +82,20 @@ public class Audio153375Test {
         ShadowPausedAsyncTask.reset();
     }
 
-    /** Runs the commands the screen started on the bound service, then delivers its broadcasts. */
+    /** Runs the commands the screen started on the bound service or its playlist manager, and
+     * delivers their broadcasts, until none is left. */
     private void runCommands() {
         Intent command;
-        while ((command = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(command, 0, 1);
-        }
         shadowOf(getMainLooper()).idle();
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            ran.add(command.getAction());
+            if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
+                service.onStartCommand(command, 0, 1);
+            } else {
+                Robolectric.buildService(Audio153375_PlaylistManager.class, command).create().get().onHandleIntent(command);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     private void showTrackInfo(int position) {
@@ -86,12 +109,20 @@ public class Audio153375Test {
 
     @Test
     public void playsTappedTrackWithControlsFollowing() {
+        // First opening: the manager finds no saved list, expands the M3U entry and saves it.
+        assertEquals(PM + "LOAD", ran.get(0));
+        assertTrue(ran.toString(), ran.contains(PM + "EXPAND"));
+        assertTrue(new File(app.getFilesDir(), "Audio153375_playlist.json").exists());
+        controller.pause().stop().destroy();
+        runCommands();
+        ran.clear();
+        openFromHome();
+        assertEquals(PM + "LOAD", ran.get(0));
+        assertFalse(ran.toString(), ran.contains(PM + "EXPAND"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        // A plain list: built at once from the arrays, no playlist manager asked.
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
-        }
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
@@ -112,6 +143,11 @@ public class Audio153375Test {
 
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // Refresh expands again
+        ran.clear();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        runCommands();
+        assertTrue(ran.toString(), ran.contains(PM + "EXPAND"));
     }
 
     @Test
@@ -142,7 +178,7 @@ public class Audio153375Test {
         // What the list knows is shown, without an error toast.
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Placeholder tone 3", text(info.findViewById(R.id.title_text)));
-        assertEquals("Placeholder tone 3, not a song", text(info.findViewById(R.id.description_text)));
+        assertEquals("Placeholder tones from an M3U playlist, not songs", text(info.findViewById(R.id.description_text)));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertNull(ShadowToast.getLatestToast());
 

@@ -1,6 +1,7 @@
 package mana.telugu.best.item.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,8 +34,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Audio153384 against the real AudioService: the screen binds it and its commands are run by it.
@@ -41,16 +46,20 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio153384Test {
 
+    private static final String PM = "mana.telugu.best.item.songs.Audio153384.PlaylistManager.action.";
+
     private Application app;
     private AudioService service;
     private int startId;
+    /** Actions of the services the screen started, in the order they ran. */
+    private final List<String> ran = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The service opens each asset anew; key its data source by the asset's place in the apk.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 4; i++) {
             ShadowMediaPlayer.addMediaInfo(asset(i), new ShadowMediaPlayer.MediaInfo(3000, 700));
         }
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -79,13 +88,19 @@ public class Audio153384Test {
         return controller;
     }
 
-    /** Hands the commands the screen started to the service, then lets time pass. */
+    /** Hands the commands the screen started to the service or its playlist manager until none is
+     * left, then lets time pass. */
     private void idle(long millis) {
         Intent command;
+        shadowOf(Looper.getMainLooper()).idle();
         while ((command = shadowOf(app).getNextStartedService()) != null) {
+            ran.add(command.getAction());
             if (AudioService.class.getName().equals(command.getComponent().getClassName())) {
                 service.onStartCommand(command, 0, ++startId);
+            } else {
+                Robolectric.buildService(Audio153384_PlaylistManager.class, command).create().get().onHandleIntent(command);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,9 +124,21 @@ public class Audio153384Test {
 
     @Test
     public void tappedTrackPlaysAndTheControlsFollow() {
+        ActivityController<Audio153384> first = openFromHome();
+        // First opening: the manager finds no saved list, expands the M3U entry and saves it.
+        assertEquals(PM + "LOAD", ran.get(0));
+        assertTrue(ran.toString(), ran.contains(PM + "EXPAND"));
+        assertTrue(new File(app.getFilesDir(), "Audio153384_playlist.json").exists());
+        first.pause().stop().destroy();
+        idle(0);
+        ran.clear();
         Audio153384 screen = openFromHome().get();
+        assertEquals(PM + "LOAD", ran.get(0));
+        assertFalse(ran.toString(), ran.contains(PM + "EXPAND"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals(4, recycler.getAdapter().getItemCount());
 
         tapTrack(screen, 1);
         idle(1000);
@@ -125,6 +152,11 @@ public class Audio153384Test {
         assertTrue(seekBar.isEnabled());
         assertEquals(3000, seekBar.getMax());
         assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        // Refresh expands again
+        ran.clear();
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        idle(0);
+        assertTrue(ran.toString(), ran.contains(PM + "EXPAND"));
     }
 
     /** The elapsed time blinks while paused only: not while playing, preparing or stopped. */

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -77,17 +78,75 @@ public class PlaylistTest {
         assertEquals(2, p.getCurrentIndex());
     }
 
+    /** The indices next visits from the current track on, as many as there are tracks. */
+    private static List<Integer> playOrder(Playlist p) {
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < p.size() && p.next(Playlist.AdvanceReason.MANUAL) != null; i++) {
+            played.add(p.getCurrentIndex());
+        }
+        return played;
+    }
+
+    private static List<Integer> range(int from, int to) {
+        List<Integer> indices = new ArrayList<Integer>();
+        for (int i = from; i < to; i++) indices.add(i);
+        return indices;
+    }
+
     @Test
-    public void shuffle_keepsCurrentItemCurrent() {
-        Playlist p = tracks(10, Playlist.RepeatMode.OFF);
+    public void shuffle_makesAnOrderOfPlayFromTheCurrentTrackWhileTheItemsKeepTheirOrder() {
+        Playlist p = tracks(12, Playlist.RepeatMode.ALL_TRACKS);
+        List<String> listOrder = uris(p);
         p.setCurrentIndex(4);
-        AudioItem current = p.getCurrentItem();
-        List<String> before = uris(p);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertSame(current, p.getCurrentItem());
-        List<String> after = uris(p);
-        Collections.sort(after);
-        assertEquals(before, after);
+        assertEquals(listOrder, uris(p));
+        assertEquals(4, p.getCurrentIndex());
+
+        List<Integer> played = playOrder(p);
+        // Every other track once, then repeat-all wraps to where the order started
+        assertEquals(4, (int) played.get(11));
+        assertEquals(range(0, 12), sorted(played));
+        assertNotEquals(range(5, 12), played.subList(0, 7));
+        p.previous();
+        assertEquals((int) played.get(10), p.getCurrentIndex());
+        p.previous();
+        assertEquals((int) played.get(9), p.getCurrentIndex());
+
+        // Orders of play are compared, not the items' order
+        Playlist same = tracks(12, Playlist.RepeatMode.ALL_TRACKS);
+        assertFalse(same.hasSameShuffle(p));
+        same.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        same.shuffle();
+        assertFalse(same.hasSameShuffle(p));
+        assertTrue(p.hasSameShuffle(p));
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertTrue(tracks(12, Playlist.RepeatMode.OFF).hasSameShuffle(p));
+    }
+
+    private static List<Integer> sorted(List<Integer> indices) {
+        List<Integer> all = new ArrayList<Integer>(indices);
+        Collections.sort(all);
+        return all;
+    }
+
+    @Test
+    public void shuffleModeWithoutAnOrder_makesOneWhenFirstNeeded() throws IOException {
+        // As a playlist read back from its file with Shuffle on: no order of play yet
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist written = tracks(12, Playlist.RepeatMode.OFF);
+        written.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        new Playlist.PlaylistLoader(written).write(app, "test.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(app, "test.json");
+        Playlist p = loader.read(app);
+
+        List<Integer> played = playOrder(p);
+        assertEquals(range(0, 12), sorted(played));
+        assertNotEquals(range(0, 12), played);
+        // Repeat off stops at the end of the order
+        assertNull(p.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals((int) played.get(11), p.getCurrentIndex());
     }
 
     private static List<String> uris(Playlist p) {
