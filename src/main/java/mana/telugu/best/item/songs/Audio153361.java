@@ -171,9 +171,9 @@ public class Audio153361 extends AndromoActivity
             // Make sure the current track and position are correct
             updateSeekBar();
 
-            // The receiver starts blinking only on a Paused broadcast. Reconnecting to an already
-            // paused service has to start it here.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // The receiver starts blinking only on a Paused broadcast. Reconnecting to a service
+            // already paused on this screen's list has to start it here.
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1285,6 +1285,7 @@ public class Audio153361 extends AndromoActivity
         // null out fields for garbage collection
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -1596,7 +1597,7 @@ public class Audio153361 extends AndromoActivity
                             // The asset path is the track uri, prefixed with the playlist folder
                             // when one is set. Example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)){
                                 modifiedAsset = folder + "/" + asset;
                             } else {
@@ -1872,8 +1873,8 @@ public class Audio153361 extends AndromoActivity
         }
 
         // Unbind from Service
-        if (serviceBound) {
-            // Only a completed bind is undone here.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending is undone too, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -247,6 +247,7 @@ public class Audio153361_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
+						return;
 					}
 					else if(playlistToExpand != null) {
 						Resources resources = getResources();

@@ -688,11 +688,9 @@ public class Audio153365 extends AndromoActivity
         }
 
         // If we have an existing connection to the audio music service
-        if (this.audioServiceBound) {
-            // Cancel our connection to the audio music service
+        if (this.audioServiceBound || this.bindRequested) {
+            // Cancel our connection to the audio music service, or the bind still pending
             unbindService(this.audioConnection);
-            // bindRequested is cleared only together with a real unbind. A bind still pending at
-            // stop leaves it set.
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
@@ -769,6 +767,7 @@ public class Audio153365 extends AndromoActivity
         this.pendingItem = null;
 
         this.audioService = null;
+        this.blinkTask.stop();
     }
 
     @Override
@@ -1448,7 +1447,7 @@ public class Audio153365 extends AndromoActivity
                         infoTask = task;
                         try {
                             String url = item.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2382,9 +2381,9 @@ public class Audio153365 extends AndromoActivity
             // Update the SeekBar object based on the state of the AudioService object
             updateSeekBar();
 
-            // A service that is already paused when the connection arrives starts the blinking
-            // time at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this screen's list when the connection arrives
+            // starts the blinking time at once.
+            if (isServicePlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

@@ -298,6 +298,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylistId);
+						return;
 					}
 					else if (expandablePlaylist != null) {
 						Resources resources = getResources();

@@ -91,9 +91,9 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-        // Reconnecting to a paused player starts the blinking time display at once, instead of
-        // waiting for the next STATE_CHANGED broadcast.
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        // Reconnecting to a player paused on this screen's list starts the blinking time display
+        // at once, instead of waiting for the next STATE_CHANGED broadcast.
+        if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                 blinker.start();
             }
@@ -2140,7 +2140,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackItem.uri;
-                            final String assetDir = playlist.folder;
+                            final String assetDir = playlist != null ? playlist.folder : null;
 
                             // Asset uris are relative to the playlist's asset folder when one is
                             // set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2228,6 +2228,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -2610,8 +2611,9 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding does not stop playback started through startService.
-        if (serviceBound) {
+        // Unbinding does not stop playback started through startService. A bind still pending is
+        // undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

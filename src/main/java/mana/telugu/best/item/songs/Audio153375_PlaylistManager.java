@@ -302,6 +302,7 @@ public class Audio153375_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else {
 						if (currPlaylist != null) {

@@ -126,7 +126,7 @@ public class Audio153384 extends AndromoActivity
 
             Audio153384.this.updateSeekBarState();
 
-            if (Audio153384.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio153384.this.blinker != null) {
+            if (Audio153384.this.isPlayingCurrentPlaylist() && Audio153384.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio153384.this.blinker != null) {
                 Audio153384.this.blinker.start();
             }
 
@@ -1845,6 +1845,7 @@ public class Audio153384 extends AndromoActivity
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinker.stop();
     }
 
     @Override
@@ -2158,7 +2159,7 @@ public class Audio153384 extends AndromoActivity
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String uriString = trackToGetInfo.uri;
-                            String dataSource = this.playlist.folder;
+                            String dataSource = this.playlist != null ? this.playlist.folder : null;
                             if (dataSource != null && !"".equals(dataSource)) {
                                 dataSource = dataSource + "/" + uriString;
                             } else {
@@ -2413,9 +2414,8 @@ public class Audio153384 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // unbindService is called only while bound, since unbinding a connection that is not bound
-        // throws IllegalArgumentException.
-        if (this.serviceBound) {
+        // A bind still pending is undone too, so the next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

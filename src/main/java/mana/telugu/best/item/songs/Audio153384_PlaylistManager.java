@@ -268,6 +268,7 @@ public class Audio153384_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currPlaylist.id);
+            return;
           }
           else if (currPlaylist != null) {
             Resources resources = getResources();

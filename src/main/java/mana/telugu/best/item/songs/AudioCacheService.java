@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements ServiceTask {
                 	cache.setStatus(uri, CacheItem.Status.ERROR);
                 	String message = intent.getStringExtra("mana.telugu.best.item.songs.extra.ERROR_MESSAGE");
                 	if (message != null && message.length() > 0) {
-		                sendError(message);
+		                sendError(uri, message);
 	                } else {
 		                sendError();
 	                }

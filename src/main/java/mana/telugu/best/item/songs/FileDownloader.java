@@ -29,6 +29,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; the queue still hands it on, with no target.
+        if ("mana.telugu.best.item.songs.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra("mana.telugu.best.item.songs.extra.FROM_URI");
         final String toPath = intent.getStringExtra("mana.telugu.best.item.songs.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("mana.telugu.best.item.songs.extra.ACCEPT_HEADER");
@@ -67,7 +69,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
     	
     	private String fromUri;
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	private long totalBytes;
     	
     	DownloadProgressListener(String fromUri) {
@@ -96,7 +98,7 @@ public class FileDownloader extends IntentService {
         if (toFile.isDirectory()) {
         	// An IllegalArgumentException here is not caught below, so it leaves onHandleIntent
         	// without an error broadcast.
-        	final String fileName = URLUtil.guessFileName(toPath, null, null);
+        	final String fileName = URLUtil.guessFileName(fromUri, null, null);
         	if (fileName == null) {
         		throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
         	}

@@ -210,6 +210,26 @@ public class Audio153384Test {
         ShadowMediaMetadataRetriever.addMetadata(asset(1), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         ShadowMediaMetadataRetriever.addMetadata(asset(1), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Audio153384 screen = openFromHome().get();
+        askTrackInfo(screen);
+        assertTrackInfoShowsTags();
+    }
+
+    /** The screen is recreated while the lookup runs, before its list is loaded again: the
+     * restored progress dialog looks the track up anew. */
+    @Test
+    public void trackInfoAskedBeforeARecreationIsShownAfterIt() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(asset(1), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset(1), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ActivityController<Audio153384> controller = openFromHome();
+        askTrackInfo(controller.get());
+        controller.recreate();
+        // Android restores the showing progress dialog here, before the list is loaded again;
+        // Robolectric keeps no managed dialogs, so the test shows it as the restore does.
+        controller.get().showDialog(3);
+        assertTrackInfoShowsTags();
+    }
+
+    private void askTrackInfo(Audio153384 screen) {
         row(screen, 0).performLongClick();
         idle(0);
         android.app.AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
@@ -219,6 +239,9 @@ public class Audio153384Test {
                 shadowOf(contextMenu).clickOnItem(i);
             }
         }
+    }
+
+    private void assertTrackInfoShowsTags() throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 500 && !(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()); i++) {
             Thread.sleep(10);

@@ -117,6 +117,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderAsTargetTakesTheFileNameFromTheUrl() throws IOException {
+        run(job(base + "/a.mp3", dir));
+
+        assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "a.mp3").toPath()));
+    }
+
+    @Test
     public void withOverwriteOffAnExistingFileIsReportedNotFetched() throws IOException {
         File to = new File(dir, "a.mp3");
         Files.write(to.toPath(), new byte[] {1, 2, 3});
@@ -137,6 +144,17 @@ public class FileDownloaderTest {
         assertEquals(base + "/a.html", sent(DL + "broadcast.ERROR").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(sent(DL + "broadcast.DOWNLOADED").isEmpty());
         assertFalse(to.exists());
+    }
+
+    @Test
+    public void aCancelIsNotQueuedAsADownload() throws Exception {
+        File to = new File(dir, "a.mp3");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, job(base + "/a.mp3", to)).create();
+        controller.get().onStartCommand(new Intent(DL + "action.CANCEL").putExtra(EXTRA + "FROM_URI", base + "/other.mp3"), 0, 1);
+        controller.startCommand(0, 2);
+
+        await(() -> !sent(DL + "broadcast.DOWNLOADED").isEmpty());
+        assertTrue(sent(DL + "broadcast.ERROR").isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mana.telugu.best.item.songs;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -128,6 +129,25 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(app, "Audio153361_playlist.json");
         assertEquals(4, saved.read(app).size());
+    }
+
+    @Test
+    public void expandAfterCancel_reportsTheCancelOnce() throws Exception {
+        for (String set : Arrays.asList("Audio153361", "Audio153365", "Audio153375", "Audio153384")) {
+            Class<?> cls = Class.forName("mana.telugu.best.item.songs." + set + "_PlaylistManager");
+            cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, twoTracks(set + "/playlist"));
+            Intent expand = intent(set, "EXPAND", cls, set + "_playlist.json");
+            IntentService pm = (IntentService) Robolectric.buildService((Class) cls, expand).create().get();
+            pm.onStartCommand(intent(set, "CANCEL", cls, null), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+
+            cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(pm, expand);
+
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(set, before + 1, sent.size());
+            assertEquals("mana.telugu.best.item.songs." + set + ".PlaylistManager.broadcast.ERROR", lastBroadcast().getAction());
+            assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
