@@ -28,15 +28,9 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		//Touch the singleton instances so they are created at startup
-		PreloadCache firstCache = PreloadCache.Holder.INSTANCE;
-		// Only the first read can start the holder class's initialization; the repeats add
-		// nothing.
-		PreloadCache secondCache = PreloadCache.Holder.INSTANCE;
-		PreloadCache thirdCache = PreloadCache.Holder.INSTANCE;
-		PreloadCache fourthCache = PreloadCache.Holder.INSTANCE;
+		PreloadCache preloadCache = PreloadCache.Holder.INSTANCE;
 		AdManager.initialize(this);
 
-		MetaCache firstMetaCache = MetaCache.Holder.INSTANCE;
-		MetaCache secondMetaCache = MetaCache.Holder.INSTANCE;
+		MetaCache metaCache = MetaCache.Holder.INSTANCE;
     }
 }

@@ -26,16 +26,16 @@ public class Market108561 {
       }
     } else {
       String androidUrl = "market://" + sublink;
-      String amazonUrl;
+      String webUrl;
       if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
         // sublink contains query string - add domain then append
-        amazonUrl = "http://play.google.com/store/apps/" + sublink;
+        webUrl = "http://play.google.com/store/apps/" + sublink;
       } else {
         // sublink is path - add domain then append
-        amazonUrl = "http://play.google.com/store/" + sublink;
+        webUrl = "http://play.google.com/store/" + sublink;
       }
       // The first URL is the app scheme and the second is the web fallback.
-      LinkOpener.openLink(ctx, androidUrl, amazonUrl);
+      LinkOpener.openLink(ctx, androidUrl, webUrl);
     }
   }
 }
