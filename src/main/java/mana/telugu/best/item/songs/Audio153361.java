@@ -364,8 +364,8 @@ public class Audio153361 extends AndromoActivity
                 if (extra == null || extra.length() == 0) {
                     extra = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state1 = audioService.getState();
-                    if (state1 == AudioService.PlaybackState.Stopped) {
+                    AudioService.PlaybackState playbackState = audioService.getState();
+                    if (playbackState == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             String noTrackString = getString(R.string.no_track);
                             if (!statusText.equals(noTrackString)) {
@@ -836,10 +836,10 @@ public class Audio153361 extends AndromoActivity
 
     // Text used when sharing a track
     private String getShareText(AudioItem currentItem) {
-        String statusText;
+        String trackText;
         if (currentItem != null) {
-            statusText = currentItem.title;
-            if (statusText != null && statusText.length() > 0) {
+            trackText = currentItem.title;
+            if (trackText != null && trackText.length() > 0) {
                 String album = currentItem.album;
                 String year = currentItem.year;
                 String artist = currentItem.artist;
@@ -848,7 +848,7 @@ public class Audio153361 extends AndromoActivity
                 boolean hasArtist = artist != null && artist.length() > 0;
 
                 if (hasAlbum || hasYear || hasArtist) {
-                    String text = statusText + " (";
+                    String text = trackText + " (";
                     if (hasAlbum) {
                         text += album;
                         if (hasYear) {
@@ -865,34 +865,34 @@ public class Audio153361 extends AndromoActivity
                     } else if (hasArtist) {
                         text += artist;
                     }
-                    statusText = text + ")";
+                    trackText = text + ")";
                 }
                 if (currentItem.hasWebUri()) {
-                    if (statusText.length() > 0) {
-                        statusText += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    statusText += currentItem.uri;
+                    trackText += currentItem.uri;
                 }
             } else {
                 if (currentItem.uri != null && currentItem.uri.length() > 0) {
-                    statusText = currentItem.uri;
+                    trackText = currentItem.uri;
                 } else {
-                    statusText = "";
+                    trackText = "";
                 }
             }
         } else {
-            statusText = "";
+            trackText = "";
         }
 
-        return getString(R.string.listening_to, statusText);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
-     * True when lastHtml is non-null and differs from lastBad7Html. It only compares and records
+     * True when url is non-null and differs from lastFailedUrl. It only compares and records
      * nothing.
      */
-    private boolean isNewBadHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(lastBad7Html);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -1162,7 +1162,7 @@ public class Audio153361 extends AndromoActivity
         boolean trackInfoLookupPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
-            lastBad7Html = savedInstanceState.getString(LastBad7Html);
+            lastFailedUrl = savedInstanceState.getString(LastFailedUrl);
 
             pendingTrackItem =
                 (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
@@ -1209,14 +1209,14 @@ public class Audio153361 extends AndromoActivity
                 R.array.Audio153361_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long track_info_lifespan = 86400000L; // 1 day
+                long playlistMaxAge = 86400000L; // 1 day
                 // A track info dialog that is showing or pending loads with a max age of 0 instead
                 // of 86,400,000 ms, which is 24 × 60 × 60 × 1000.
                 if (showingTrackInfo
                     || trackInfoLookupPending) {
-                    track_info_lifespan = 0;
+                    playlistMaxAge = 0;
                 }
-                loadPlaylist(track_info_lifespan);
+                loadPlaylist(playlistMaxAge);
             } else {
                 // Playlist can't be expanded so we just use the static urls
                 Playlist.PlaylistBuilder builder
@@ -1573,10 +1573,10 @@ public class Audio153361 extends AndromoActivity
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
                 if (currentItem.type.isLiveStream()) {
-                    // A live stream is queried only when its uri differs from lastBad7Html. A null
-                    // lastBad7Html counts as different. Otherwise the info dialog opens at once
+                    // A live stream is queried only when its uri differs from lastFailedUrl. A null
+                    // lastFailedUrl counts as different. Otherwise the info dialog opens at once
                     // with empty metadata.
-                    if (isNewBadHtml(currentItem.uri)) {
+                    if (isNewUrl(currentItem.uri)) {
                         pendingTrackItem = currentItem; // Keep track of current item for cancelation
                         TrackInfoTask task = new TrackInfoTask(new TrackInfoCallback(this, currentItem));
                         trackInfoTask = task;
@@ -1588,9 +1588,9 @@ public class Audio153361 extends AndromoActivity
                     pendingTrackItem = currentItem;
                     InfoListener infoListener = new InfoReadyListener(this, currentItem);
                     if (currentItem.isAsset()) {
-                        AssetInfoTask task2
+                        AssetInfoTask task
                             = new AssetInfoTask(infoListener);
-                        trackInfoTask = task2;
+                        trackInfoTask = task;
                         try {
                             String asset = currentItem.uri;
                             String modifiedAsset;
@@ -1603,7 +1603,7 @@ public class Audio153361 extends AndromoActivity
                             } else {
                                 modifiedAsset = asset;
                             }
-                            task2.execute(new AssetFileDescriptor[]{ getAssets().openFd(modifiedAsset) });
+                            task.execute(new AssetFileDescriptor[]{ getAssets().openFd(modifiedAsset) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1613,9 +1613,9 @@ public class Audio153361 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask task3 = new RemoteInfoTask(infoListener);
-                        trackInfoTask = task3;
-                        task3.execute(new String[]{ currentItem.uri });
+                        RemoteInfoTask task = new RemoteInfoTask(infoListener);
+                        trackInfoTask = task;
+                        task.execute(new String[]{ currentItem.uri });
                     }
                 }
             } else if (handler != null) {
@@ -1762,7 +1762,7 @@ public class Audio153361 extends AndromoActivity
             savedInstanceState.putParcelable(GettingTrackInfo,
                 pendingTrackItem);
         }
-        savedInstanceState.putString(LastBad7Html, lastBad7Html);
+        savedInstanceState.putString(LastFailedUrl, lastFailedUrl);
 
         savedInstanceState.putBoolean(ShowingTrackInfo, showingTrackInfo);
         // The scroll position is saved only while the info dialog is showing.
@@ -1970,7 +1970,7 @@ public class Audio153361 extends AndromoActivity
     TrackAsyncTask trackInfoTask;
 
     // The last stream URL that answered badly
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
 
     // Fill the track info fields from the item and its stream metadata
     private void populateTrackInfo(AudioItem item, TrackInfo trackInfo) {
@@ -2025,7 +2025,7 @@ public class Audio153361 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogId.TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2406,12 +2406,12 @@ public class Audio153361 extends AndromoActivity
      * shown, so exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean currentPlaylist = playing && isPlayingCurrentPlaylist();
+        boolean playingThisPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentPlaylist) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2421,7 +2421,7 @@ public class Audio153361 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentPlaylist) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2579,11 +2579,11 @@ public class Audio153361 extends AndromoActivity
         }
         @Override
         public final void onError(String url, int errorCode) {
-            // Only codes -3 and -1 keep the URL in lastBad7Html; other errors are ignored.
+            // Only codes -3 and -1 keep the URL in lastFailedUrl; other errors are ignored.
             switch(errorCode) {
                 case -3:
                 case -1:
-                    owner.lastBad7Html = url;
+                    owner.lastFailedUrl = url;
                     break;
             }
         }
@@ -2811,10 +2811,10 @@ public class Audio153361 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
-            Intent playNextIntent =
+            Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playNextIntent.putExtra("mana.telugu.best.item.songs.extra.TRACK_INDEX", index);
-            startService(playNextIntent);
+            playIntent.putExtra("mana.telugu.best.item.songs.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             // Cleared so updateSeekBar refills the title for the new track.
             trackTitleView = null;
@@ -2822,7 +2822,7 @@ public class Audio153361 extends AndromoActivity
                 // When not bound yet, binding with the same intent triggers onServiceConnected,
                 // which updates the seek bar.
                 serviceBinding = true;
-                bindService(playNextIntent, audioConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -3227,7 +3227,7 @@ public class Audio153361 extends AndromoActivity
     /// Status keys ///
     private static final String ShowingTrackInfo
         = "ShowingTrackInfo";
-    private static final String LastBad7Html
+    private static final String LastFailedUrl
         = "LastBad7Html";
     private static final String TrackInfoTitle
         = "TrackInfoTitle";

@@ -69,9 +69,9 @@ public class Audio153361_PlaylistManager extends IntentService {
 			// E.g. max age 86,400,000 ms and a file written 25 hours ago give age 90,000,000:
 			// STALE, nothing read. A future timestamp also counts as stale; a max age of 0 or less
 			// skips the check.
-			long playlistLength = now - playlistStore.timestamp;
+			long playlistAge = now - playlistStore.timestamp;
 			//If a max age is specified, check the age of the playlist to make sure it isn't stale
-			if(maxAgeMillis > 0L && (playlistLength < 0 || playlistLength > maxAgeMillis)) {
+			if(maxAgeMillis > 0L && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 				//Stale
 				setStatus(PlaylistStatus.STALE);
 			}
