@@ -518,12 +518,10 @@ public class Audio153361 extends AndromoActivity
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    String menuTitle = item.title;
-                    menu.setHeaderTitle(menuTitle);
+                    menu.setHeaderTitle(item.title);
                     menu.add(GroupId.TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    int resId = R.string.audio_context_menu_title;
-                    menu.setHeaderTitle(resId);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 // Offered only on devices that report a phone radio.
@@ -907,8 +905,7 @@ public class Audio153361 extends AndromoActivity
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    int actionAlwaysFlag = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    item.setShowAsAction(actionAlwaysFlag);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1104,8 +1101,7 @@ public class Audio153361 extends AndromoActivity
         // Inflate view
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            int ctrlLayoutId = R.layout.music_controls;
-            viewStub.setLayoutResource(ctrlLayoutId);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
             // stub's.
             viewStub.setInflatedId(View.NO_ID);
@@ -1165,7 +1161,7 @@ public class Audio153361 extends AndromoActivity
             lastFailedUrl = savedInstanceState.getString(LastFailedUrl);
 
             pendingTrackItem =
-                (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
+                savedInstanceState.getParcelable(GettingTrackInfo);
             // A lookup that was in progress at save time forces a fresh playlist load below.
             trackInfoLookupPending = (pendingTrackItem != null);
 
@@ -1269,8 +1265,7 @@ public class Audio153361 extends AndromoActivity
         }
 
         // -1 tells applyToolbarColors to take colors from the toolbar theme.
-        int defaultValue = -1;
-        applyToolbarColors(defaultValue);
+        applyToolbarColors(-1);
     }
 
     @Override
@@ -1393,7 +1388,6 @@ public class Audio153361 extends AndromoActivity
         // Each show rebinds the fields. An empty field hides its heading, divider line and text
         // together.
         if (id == DialogId.TRACK_INFO) {
-            String activeText;
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView titleView
@@ -1402,8 +1396,7 @@ public class Audio153361 extends AndromoActivity
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
                         } else {
-                            activeText = getString(R.string.track_has_no_title);
-                            titleView.setText(activeText);
+                            titleView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
@@ -1619,8 +1612,7 @@ public class Audio153361 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                Runnable emptyCallback = new TrackInfoErrorRunnable(this);
-                handler.post(emptyCallback);
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1685,27 +1677,23 @@ public class Audio153361 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        int ringtoneType;
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingTrackIndex, ringtoneType);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingTrackIndex, ringtoneType);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingTrackIndex, ringtoneType);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1935,8 +1923,7 @@ public class Audio153361 extends AndromoActivity
                                         int accentColor) {
         // -1 means no swatch color: the background is left as it is and only the icons are
         // recolored.
-        int defaultValue = -1;
-        if (toolbarColor != defaultValue) {
+        if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
@@ -1952,8 +1939,7 @@ public class Audio153361 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     // Show details of a track
@@ -2805,7 +2791,7 @@ public class Audio153361 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2898,8 +2884,7 @@ public class Audio153361 extends AndromoActivity
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            int resId = R.layout.actionbar_indeterminate_progress;
-            MenuItemCompat.setActionView(refreshMenuItem, resId);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2908,7 +2893,7 @@ public class Audio153361 extends AndromoActivity
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressStarted = false;
@@ -2943,15 +2928,10 @@ public class Audio153361 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         Audio153361_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        int autoFiles = R.array.Audio153361_track_files;
-        int autoTitles = R.array.Audio153361_track_titles;
-        int autoDescriptions = R.array.Audio153361_track_descriptions;
-        int autoTypes = R.array.Audio153361_track_types;
-
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILES_RES_ID", autoFiles);
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TITLES_RES_ID", autoTitles);
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", autoDescriptions);
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", autoTypes);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153361_track_files);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153361_track_titles);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio153361_track_descriptions);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio153361_track_types);
         intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);

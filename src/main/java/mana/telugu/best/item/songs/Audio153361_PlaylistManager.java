@@ -246,7 +246,7 @@ public class Audio153361_PlaylistManager extends IntentService {
 					}
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if(playlistToExpand != null) {
@@ -268,11 +268,11 @@ public class Audio153361_PlaylistManager extends IntentService {
 					}
 					if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -296,7 +296,7 @@ public class Audio153361_PlaylistManager extends IntentService {
 				else {
 					//No playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if("mana.telugu.best.item.songs.Audio153361.PlaylistManager.action.SAVE".equals(action)) {
