@@ -2565,10 +2565,11 @@ public class Audio153361 extends AndromoActivity
         }
         @Override
         public final void onError(String url, int errorCode) {
-            // Only codes -3 and -1 keep the URL in lastFailedUrl; other errors are ignored.
+            // Only ERROR_PARSE and ERROR_BAD_RESPONSE keep the URL in lastFailedUrl; others are
+            // ignored.
             switch(errorCode) {
-                case -3:
-                case -1:
+                case TrackInfoTask.ERROR_PARSE:
+                case TrackInfoTask.ERROR_BAD_RESPONSE:
                     owner.lastFailedUrl = url;
                     break;
             }
@@ -2591,15 +2592,16 @@ public class Audio153361 extends AndromoActivity
         }
 
         /**
-         * Closes dialog 3 and shows dialog 2. A null track blanks artist, album and year so nothing
-         * carries over from an earlier item; all fields are set before the list refresh.
+         * Closes GETTING_TRACK_INFO and shows TRACK_INFO. A null track blanks artist, album and
+         * year so nothing carries over from an earlier item; all fields are set before the list
+         * refresh.
          */
         @Override
         public final void onInfo(TrackDetails track) {
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
             owner.trackInfoScrollY = 0;
-            owner.removeDialog(3);
+            owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             owner.hideProgressIndicator();
             owner.trackInfoTitle = item.title;
             if(track != null) {
@@ -2617,7 +2619,7 @@ public class Audio153361 extends AndromoActivity
             owner.refreshList();
             owner.showingTrackInfo = true;
             owner.updateSeekBar();
-            owner.showDialog(2);
+            owner.showDialog(DialogId.TRACK_INFO);
         }
     }
 
@@ -2633,7 +2635,7 @@ public class Audio153361 extends AndromoActivity
         @Override
         public final void run() {
             owner.trackInfoScrollY = 0;
-            owner.removeDialog(3);
+            owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             owner.hideProgressIndicator();
             owner.updateSeekBar();
             owner.trackInfoTitle = item.title;       //Fall back to whatever information we already have for this item.
@@ -2644,7 +2646,7 @@ public class Audio153361 extends AndromoActivity
             owner.trackInfoDescription = item.description;
             owner.refreshList();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DialogId.TRACK_INFO);
         }
     }
 
@@ -2656,7 +2658,7 @@ public class Audio153361 extends AndromoActivity
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
