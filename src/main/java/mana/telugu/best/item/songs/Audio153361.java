@@ -364,8 +364,8 @@ public class Audio153361 extends AndromoActivity
                 if (extra == null || extra.length() == 0) {
                     extra = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state1 = audioService.getState();
-                    if (state1 == AudioService.PlaybackState.Stopped) {
+                    AudioService.PlaybackState playbackState = audioService.getState();
+                    if (playbackState == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             String noTrackString = getString(R.string.no_track);
                             if (!statusText.equals(noTrackString)) {
@@ -518,12 +518,10 @@ public class Audio153361 extends AndromoActivity
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    String menuTitle = item.title;
-                    menu.setHeaderTitle(menuTitle);
+                    menu.setHeaderTitle(item.title);
                     menu.add(GroupId.TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    int resId = R.string.audio_context_menu_title;
-                    menu.setHeaderTitle(resId);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 // Offered only on devices that report a phone radio.
@@ -836,10 +834,10 @@ public class Audio153361 extends AndromoActivity
 
     // Text used when sharing a track
     private String getShareText(AudioItem currentItem) {
-        String statusText;
+        String trackText;
         if (currentItem != null) {
-            statusText = currentItem.title;
-            if (statusText != null && statusText.length() > 0) {
+            trackText = currentItem.title;
+            if (trackText != null && trackText.length() > 0) {
                 String album = currentItem.album;
                 String year = currentItem.year;
                 String artist = currentItem.artist;
@@ -848,7 +846,7 @@ public class Audio153361 extends AndromoActivity
                 boolean hasArtist = artist != null && artist.length() > 0;
 
                 if (hasAlbum || hasYear || hasArtist) {
-                    String text = statusText + " (";
+                    String text = trackText + " (";
                     if (hasAlbum) {
                         text += album;
                         if (hasYear) {
@@ -865,34 +863,34 @@ public class Audio153361 extends AndromoActivity
                     } else if (hasArtist) {
                         text += artist;
                     }
-                    statusText = text + ")";
+                    trackText = text + ")";
                 }
                 if (currentItem.hasWebUri()) {
-                    if (statusText.length() > 0) {
-                        statusText += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    statusText += currentItem.uri;
+                    trackText += currentItem.uri;
                 }
             } else {
                 if (currentItem.uri != null && currentItem.uri.length() > 0) {
-                    statusText = currentItem.uri;
+                    trackText = currentItem.uri;
                 } else {
-                    statusText = "";
+                    trackText = "";
                 }
             }
         } else {
-            statusText = "";
+            trackText = "";
         }
 
-        return getString(R.string.listening_to, statusText);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
-     * True when lastHtml is non-null and differs from lastBad7Html. It only compares and records
+     * True when url is non-null and differs from lastFailedUrl. It only compares and records
      * nothing.
      */
-    private boolean isNewBadHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(lastBad7Html);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -907,8 +905,7 @@ public class Audio153361 extends AndromoActivity
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    int actionAlwaysFlag = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    item.setShowAsAction(actionAlwaysFlag);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1104,8 +1101,7 @@ public class Audio153361 extends AndromoActivity
         // Inflate view
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            int ctrlLayoutId = R.layout.music_controls;
-            viewStub.setLayoutResource(ctrlLayoutId);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
             // stub's.
             viewStub.setInflatedId(View.NO_ID);
@@ -1162,10 +1158,10 @@ public class Audio153361 extends AndromoActivity
         boolean trackInfoLookupPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
-            lastBad7Html = savedInstanceState.getString(LastBad7Html);
+            lastFailedUrl = savedInstanceState.getString(LastFailedUrl);
 
             pendingTrackItem =
-                (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
+                savedInstanceState.getParcelable(GettingTrackInfo);
             // A lookup that was in progress at save time forces a fresh playlist load below.
             trackInfoLookupPending = (pendingTrackItem != null);
 
@@ -1209,14 +1205,14 @@ public class Audio153361 extends AndromoActivity
                 R.array.Audio153361_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long track_info_lifespan = 86400000L; // 1 day
+                long playlistMaxAge = 86400000L; // 1 day
                 // A track info dialog that is showing or pending loads with a max age of 0 instead
                 // of 86,400,000 ms, which is 24 × 60 × 60 × 1000.
                 if (showingTrackInfo
                     || trackInfoLookupPending) {
-                    track_info_lifespan = 0;
+                    playlistMaxAge = 0;
                 }
-                loadPlaylist(track_info_lifespan);
+                loadPlaylist(playlistMaxAge);
             } else {
                 // Playlist can't be expanded so we just use the static urls
                 Playlist.PlaylistBuilder builder
@@ -1269,8 +1265,7 @@ public class Audio153361 extends AndromoActivity
         }
 
         // -1 tells applyToolbarColors to take colors from the toolbar theme.
-        int defaultValue = -1;
-        applyToolbarColors(defaultValue);
+        applyToolbarColors(-1);
     }
 
     @Override
@@ -1393,7 +1388,6 @@ public class Audio153361 extends AndromoActivity
         // Each show rebinds the fields. An empty field hides its heading, divider line and text
         // together.
         if (id == DialogId.TRACK_INFO) {
-            String activeText;
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView titleView
@@ -1402,8 +1396,7 @@ public class Audio153361 extends AndromoActivity
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
                         } else {
-                            activeText = getString(R.string.track_has_no_title);
-                            titleView.setText(activeText);
+                            titleView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
@@ -1573,10 +1566,10 @@ public class Audio153361 extends AndromoActivity
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
                 if (currentItem.type.isLiveStream()) {
-                    // A live stream is queried only when its uri differs from lastBad7Html. A null
-                    // lastBad7Html counts as different. Otherwise the info dialog opens at once
+                    // A live stream is queried only when its uri differs from lastFailedUrl. A null
+                    // lastFailedUrl counts as different. Otherwise the info dialog opens at once
                     // with empty metadata.
-                    if (isNewBadHtml(currentItem.uri)) {
+                    if (isNewUrl(currentItem.uri)) {
                         pendingTrackItem = currentItem; // Keep track of current item for cancelation
                         TrackInfoTask task = new TrackInfoTask(new TrackInfoCallback(this, currentItem));
                         trackInfoTask = task;
@@ -1588,9 +1581,9 @@ public class Audio153361 extends AndromoActivity
                     pendingTrackItem = currentItem;
                     InfoListener infoListener = new InfoReadyListener(this, currentItem);
                     if (currentItem.isAsset()) {
-                        AssetInfoTask task2
+                        AssetInfoTask task
                             = new AssetInfoTask(infoListener);
-                        trackInfoTask = task2;
+                        trackInfoTask = task;
                         try {
                             String asset = currentItem.uri;
                             String modifiedAsset;
@@ -1603,7 +1596,7 @@ public class Audio153361 extends AndromoActivity
                             } else {
                                 modifiedAsset = asset;
                             }
-                            task2.execute(new AssetFileDescriptor[]{ getAssets().openFd(modifiedAsset) });
+                            task.execute(new AssetFileDescriptor[]{ getAssets().openFd(modifiedAsset) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1613,14 +1606,13 @@ public class Audio153361 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask task3 = new RemoteInfoTask(infoListener);
-                        trackInfoTask = task3;
-                        task3.execute(new String[]{ currentItem.uri });
+                        RemoteInfoTask task = new RemoteInfoTask(infoListener);
+                        trackInfoTask = task;
+                        task.execute(new String[]{ currentItem.uri });
                     }
                 }
             } else if (handler != null) {
-                Runnable emptyCallback = new TrackInfoErrorRunnable(this);
-                handler.post(emptyCallback);
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1685,27 +1677,23 @@ public class Audio153361 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        int ringtoneType;
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingTrackIndex, ringtoneType);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingTrackIndex, ringtoneType);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingTrackIndex, ringtoneType);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1762,7 +1750,7 @@ public class Audio153361 extends AndromoActivity
             savedInstanceState.putParcelable(GettingTrackInfo,
                 pendingTrackItem);
         }
-        savedInstanceState.putString(LastBad7Html, lastBad7Html);
+        savedInstanceState.putString(LastFailedUrl, lastFailedUrl);
 
         savedInstanceState.putBoolean(ShowingTrackInfo, showingTrackInfo);
         // The scroll position is saved only while the info dialog is showing.
@@ -1935,8 +1923,7 @@ public class Audio153361 extends AndromoActivity
                                         int accentColor) {
         // -1 means no swatch color: the background is left as it is and only the icons are
         // recolored.
-        int defaultValue = -1;
-        if (toolbarColor != defaultValue) {
+        if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
@@ -1952,8 +1939,7 @@ public class Audio153361 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     // Show details of a track
@@ -1970,7 +1956,7 @@ public class Audio153361 extends AndromoActivity
     TrackAsyncTask trackInfoTask;
 
     // The last stream URL that answered badly
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
 
     // Fill the track info fields from the item and its stream metadata
     private void populateTrackInfo(AudioItem item, TrackInfo trackInfo) {
@@ -2025,7 +2011,7 @@ public class Audio153361 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogId.TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2406,12 +2392,12 @@ public class Audio153361 extends AndromoActivity
      * shown, so exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean currentPlaylist = playing && isPlayingCurrentPlaylist();
+        boolean playingThisPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentPlaylist) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2421,7 +2407,7 @@ public class Audio153361 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentPlaylist) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2579,11 +2565,12 @@ public class Audio153361 extends AndromoActivity
         }
         @Override
         public final void onError(String url, int errorCode) {
-            // Only codes -3 and -1 keep the URL in lastBad7Html; other errors are ignored.
+            // Only ERROR_PARSE and ERROR_BAD_RESPONSE keep the URL in lastFailedUrl; others are
+            // ignored.
             switch(errorCode) {
-                case -3:
-                case -1:
-                    owner.lastBad7Html = url;
+                case TrackInfoTask.ERROR_PARSE:
+                case TrackInfoTask.ERROR_BAD_RESPONSE:
+                    owner.lastFailedUrl = url;
                     break;
             }
         }
@@ -2605,15 +2592,16 @@ public class Audio153361 extends AndromoActivity
         }
 
         /**
-         * Closes dialog 3 and shows dialog 2. A null track blanks artist, album and year so nothing
-         * carries over from an earlier item; all fields are set before the list refresh.
+         * Closes GETTING_TRACK_INFO and shows TRACK_INFO. A null track blanks artist, album and
+         * year so nothing carries over from an earlier item; all fields are set before the list
+         * refresh.
          */
         @Override
         public final void onInfo(TrackDetails track) {
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
             owner.trackInfoScrollY = 0;
-            owner.removeDialog(3);
+            owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             owner.hideProgressIndicator();
             owner.trackInfoTitle = item.title;
             if(track != null) {
@@ -2631,7 +2619,7 @@ public class Audio153361 extends AndromoActivity
             owner.refreshList();
             owner.showingTrackInfo = true;
             owner.updateSeekBar();
-            owner.showDialog(2);
+            owner.showDialog(DialogId.TRACK_INFO);
         }
     }
 
@@ -2647,7 +2635,7 @@ public class Audio153361 extends AndromoActivity
         @Override
         public final void run() {
             owner.trackInfoScrollY = 0;
-            owner.removeDialog(3);
+            owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             owner.hideProgressIndicator();
             owner.updateSeekBar();
             owner.trackInfoTitle = item.title;       //Fall back to whatever information we already have for this item.
@@ -2658,7 +2646,7 @@ public class Audio153361 extends AndromoActivity
             owner.trackInfoDescription = item.description;
             owner.refreshList();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DialogId.TRACK_INFO);
         }
     }
 
@@ -2670,7 +2658,7 @@ public class Audio153361 extends AndromoActivity
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DialogId.GETTING_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -2805,16 +2793,16 @@ public class Audio153361 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
-            Intent playNextIntent =
+            Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playNextIntent.putExtra("mana.telugu.best.item.songs.extra.TRACK_INDEX", index);
-            startService(playNextIntent);
+            playIntent.putExtra("mana.telugu.best.item.songs.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             // Cleared so updateSeekBar refills the title for the new track.
             trackTitleView = null;
@@ -2822,7 +2810,7 @@ public class Audio153361 extends AndromoActivity
                 // When not bound yet, binding with the same intent triggers onServiceConnected,
                 // which updates the seek bar.
                 serviceBinding = true;
-                bindService(playNextIntent, audioConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2898,8 +2886,7 @@ public class Audio153361 extends AndromoActivity
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            int resId = R.layout.actionbar_indeterminate_progress;
-            MenuItemCompat.setActionView(refreshMenuItem, resId);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2908,7 +2895,7 @@ public class Audio153361 extends AndromoActivity
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressStarted = false;
@@ -2943,15 +2930,10 @@ public class Audio153361 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         Audio153361_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        int autoFiles = R.array.Audio153361_track_files;
-        int autoTitles = R.array.Audio153361_track_titles;
-        int autoDescriptions = R.array.Audio153361_track_descriptions;
-        int autoTypes = R.array.Audio153361_track_types;
-
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILES_RES_ID", autoFiles);
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TITLES_RES_ID", autoTitles);
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", autoDescriptions);
-        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", autoTypes);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153361_track_files);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153361_track_titles);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio153361_track_descriptions);
+        intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio153361_track_types);
         intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -3227,7 +3209,7 @@ public class Audio153361 extends AndromoActivity
     /// Status keys ///
     private static final String ShowingTrackInfo
         = "ShowingTrackInfo";
-    private static final String LastBad7Html
+    private static final String LastFailedUrl
         = "LastBad7Html";
     private static final String TrackInfoTitle
         = "TrackInfoTitle";

@@ -69,9 +69,9 @@ public class Audio153361_PlaylistManager extends IntentService {
 			// E.g. max age 86,400,000 ms and a file written 25 hours ago give age 90,000,000:
 			// STALE, nothing read. A future timestamp also counts as stale; a max age of 0 or less
 			// skips the check.
-			long playlistLength = now - playlistStore.timestamp;
+			long playlistAge = now - playlistStore.timestamp;
 			//If a max age is specified, check the age of the playlist to make sure it isn't stale
-			if(maxAgeMillis > 0L && (playlistLength < 0 || playlistLength > maxAgeMillis)) {
+			if(maxAgeMillis > 0L && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 				//Stale
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -246,7 +246,7 @@ public class Audio153361_PlaylistManager extends IntentService {
 					}
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if(playlistToExpand != null) {
@@ -268,11 +268,11 @@ public class Audio153361_PlaylistManager extends IntentService {
 					}
 					if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -296,7 +296,7 @@ public class Audio153361_PlaylistManager extends IntentService {
 				else {
 					//No playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if("mana.telugu.best.item.songs.Audio153361.PlaylistManager.action.SAVE".equals(action)) {
