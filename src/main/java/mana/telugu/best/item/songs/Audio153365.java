@@ -63,7 +63,7 @@ public class Audio153365 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final String SHARED_PREFS_NAME = "mana.telugu.best.item.songs.AudioActivity";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -99,7 +99,7 @@ public class Audio153365 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackAsyncTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean configRetained;
     private ServiceTask mediaLoader;
@@ -123,7 +123,7 @@ public class Audio153365 extends AndromoActivity
      * When true, track 0 plays as soon as the playlist and the service are both available. It is
      * cleared after use.
      */
-    private boolean needsRefresh;
+    private boolean autoPlayPending;
     private boolean playlistExpandable;
 
     /**
@@ -243,7 +243,7 @@ public class Audio153365 extends AndromoActivity
             // These keys must match the ones written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup was running when state was saved. It is treated as a change, so the stored
             // playlist loads with a max age of 0 instead of one day.
@@ -271,9 +271,9 @@ public class Audio153365 extends AndromoActivity
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // needsRefresh starts false on every create, so nothing here asks for track 0 to
+        // autoPlayPending starts false on every create, so nothing here asks for track 0 to
         // auto-play.
-        needsRefresh = false;
+        autoPlayPending = false;
 
         // If the playlist isn't being loaded or expanded in the background
         if (!Audio153365_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -356,7 +356,7 @@ public class Audio153365 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // it is not written and restores as 0.
@@ -787,7 +787,7 @@ public class Audio153365 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1428,9 +1428,9 @@ public class Audio153365 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml is not fetched again. The dialog then shows only
+                    // A URL equal to lastFailedUrl is not fetched again. The dialog then shows only
                     // the item's own title and description.
-                    if (isHtmlChanged(item.uri)) {
+                    if (isUrlChanged(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoCallback(this, item);
                         TrackInfoTask task = new TrackInfoTask(listener);
@@ -2414,11 +2414,11 @@ public class Audio153365 extends AndromoActivity
                     }
                 }
 
-                // needsRefresh asks for track 0 once both the service and the playlist exist. It
+                // autoPlayPending asks for track 0 once both the service and the playlist exist. It
                 // is cleared after that one use.
-                if (needsRefresh) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    needsRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -2493,14 +2493,14 @@ public class Audio153365 extends AndromoActivity
      * Gets whether the given URL differs from the one for which
      * getting the track information last failed.
      */
-    private boolean isHtmlChanged(String currentHtml) {
-        boolean isHtmlChanged = false;
+    private boolean isUrlChanged(String currentUrl) {
+        boolean isUrlChanged = false;
         // A null URL counts as unchanged. Any other URL is compared with the one stored in
-        // lastBadHtml.
-        if (currentHtml != null && ! currentHtml.equals(this.lastBadHtml)){
-            isHtmlChanged = true;
+        // lastFailedUrl.
+        if (currentUrl != null && ! currentUrl.equals(this.lastFailedUrl)){
+            isUrlChanged = true;
         }
-        return isHtmlChanged;
+        return isUrlChanged;
     }
 
     /**
@@ -2583,7 +2583,7 @@ public class Audio153365 extends AndromoActivity
                     // Show dialog for viewing the Audio Info
                     showDialog(2);
 
-                    isHtmlChanged(trackValue.uri);
+                    isUrlChanged(trackValue.uri);
                 }
             });
         }
@@ -2746,8 +2746,8 @@ public class Audio153365 extends AndromoActivity
                 }
             }
 
-            // If we asked for a refresh when we load
-            if (needsRefresh && this.playlist != null && this.audioService != null) {
+            // If we asked for track 0 to auto-play when we load
+            if (autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // If we're stopped, or we're paused with a different playlist
@@ -2757,7 +2757,7 @@ public class Audio153365 extends AndromoActivity
                     // playlist.
                     playTrack(0);
                 }
-                needsRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -3017,9 +3017,9 @@ public class Audio153365 extends AndromoActivity
                 // The service's list is shuffled only if its order differs from ours. When it is
                 // the same object as this.playlist, the shuffle above has already applied, and a
                 // second shuffle would reorder it again.
-                boolean newPlaylist = this.playlist != null ?
+                boolean shuffleDiffers = this.playlist != null ?
                         !audioServicePlaylist.hasSameShuffle(this.playlist) : true;
-                if (newPlaylist) {
+                if (shuffleDiffers) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -3268,7 +3268,7 @@ public class Audio153365 extends AndromoActivity
             switch (error) {
                 case -3:
                 case -1:
-                    this.audio.lastBadHtml = url;
+                    this.audio.lastFailedUrl = url;
                     break;
                 default:
                     break;
