@@ -179,8 +179,8 @@ public class Audio153365 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
 
             // Hide the layout if we ended up with a null view
@@ -999,12 +999,11 @@ public class Audio153365 extends AndromoActivity
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 // Download the selected audio URL to the cache and autoplay when ready
-                                boolean autoplay = true;
                                 // Create the intent with which to launch the download
                                 Intent intent = new Intent("mana.telugu.best.item.songs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", autoplay);
+                                intent.putExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", true);
                                 // Start the download service
                                 startService(intent);
                             }
@@ -2285,7 +2284,7 @@ public class Audio153365 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Get the selected media item
         AudioItem selectedItem = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null) {
             // If we have an existing audioService
@@ -2605,7 +2604,7 @@ public class Audio153365 extends AndromoActivity
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
             // Remove the indeterminate progress view from the refresh menu item
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared in both branches, so a later menu creation does not bring back a finished
         // spinner.
@@ -2693,8 +2692,8 @@ public class Audio153365 extends AndromoActivity
         if (this.layoutManager != null) {
             int firstVisiblePosition =
                     this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if (firstVisiblePosition == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class Audio153365_PlaylistManager extends IntentService {
 				
 				String inputFilename = intent.getStringExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME");
 				// The default maximum cache age is 86400000 ms, which is 24 hours.
-				long maxCacheMillis =  intent.getLongExtra("mana.telugu.best.item.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxCacheMillis =  intent.getLongExtra("mana.telugu.best.item.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (inputFilename != null && !"".equals(inputFilename)) {
 					Playlist loadedPlaylist = this.loadPlaylist(inputFilename, maxCacheMillis);
 					// The builder can be left over from an earlier EXPAND in this instance. Its
