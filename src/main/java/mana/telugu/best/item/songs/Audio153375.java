@@ -63,7 +63,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from ChannelIdProvider, and sharing uses it for the
      * fallback app name.
      */
-    int playerType = -1;
+    int channelId = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -160,7 +160,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
     /**
@@ -382,7 +382,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -400,12 +400,12 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -414,7 +414,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -440,7 +440,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -466,7 +466,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url gives false. Any other url gives true unless it equals the last one that failed.
      */
-    private boolean isNewFailedUrl(final String url) {
+    private boolean isNewUrl(final String url) {
         if (url != null) {
             return (!url.equals(lastFailedUrl));
         } else {
@@ -499,7 +499,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(final DialogInterface dialog, final int id) {
@@ -514,12 +514,12 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -528,7 +528,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public final void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1313,7 +1313,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     showDialog(2);
 
-                    isNewFailedUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1484,7 +1484,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                             String announcement = buildNowPlayingText(item);
 
                             if (announcement.length() == 0) {
-                                announcement = getString(R.string.listening_to, ChannelIdProvider.getName(this, playerType));
+                                announcement = getString(R.string.listening_to, ChannelIdProvider.getName(this, channelId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1777,8 +1777,8 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (playerType == -1) {
-            playerType = ChannelIdProvider.getDefaultId(this);
+        if (channelId == -1) {
+            channelId = ChannelIdProvider.getDefaultId(this);
         }
 
         final boolean restoringTrackInfo;
@@ -2118,7 +2118,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri last failed gets the empty info at once instead of
                     // another network attempt.
-                    if (isNewFailedUrl(trackItem.uri)) {
+                    if (isNewUrl(trackItem.uri)) {
                         trackInfoItem = trackItem;
 
                         final TrackInfoTask task = new TrackInfoTask(new TrackInfoCallback(this, trackItem));
@@ -2313,7 +2313,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             }
 
             if (announcement.length() == 0) {
-                announcement = getString(R.string.listening_to, ChannelIdProvider.getName(this, playerType));
+                announcement = getString(R.string.listening_to, ChannelIdProvider.getName(this, channelId));
             }
 
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2399,19 +2399,19 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             // An empty grantResults array means the request was interrupted, and it is treated as
             // a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2422,7 +2422,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared in every case, including codes this class does not handle.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2672,12 +2672,12 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
             boolean canWriteSettings = this.canWriteSettings();
 
             if (canWriteSettings) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
