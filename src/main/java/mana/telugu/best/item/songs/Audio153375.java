@@ -167,8 +167,8 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      * Default white with alpha 0xdf (223/255, about 87% opaque), used until applyToolbarTheme
      * runs.
      */
-    private int accentColor = (int)0xdfffffff;
-    private int dimColor = (int)0xdfffffff;
+    private int accentColor = 0xdfffffff;
+    private int dimColor = 0xdfffffff;
 
     /**
      * Set when progress is asked for before the options menu exists. onCreateOptionsMenu replays
@@ -568,7 +568,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
      * after the accent is final.
      */
     private void applyToolbarTheme(final int accentColor) {
-        if (accentColor == (int)0xffffffff) {
+        if (accentColor == 0xffffffff) {
             final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
@@ -745,7 +745,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1218,7 +1218,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
                 // shared, so only the playback state is copied below. When the service plays a
                 // list that does not match the new one, nothing is handed over and the other list
                 // keeps playing.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1788,7 +1788,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             restoringTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 
@@ -1874,7 +1874,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
         // 0xffffffff means no explicit accent, so applyToolbarTheme takes the accent from the
         // toolbar theme.
-        applyToolbarTheme((int)0xffffffff);
+        applyToolbarTheme(0xffffffff);
     }
 
     @Override
@@ -2650,7 +2650,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
         // 0xffffffff means no toolbar color, and the controls keep their background.
-        if (toolbarColor != (int)0xffffffff) {
+        if (toolbarColor != 0xffffffff) {
             this.toolbarColor = toolbarColor;
 
             final LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -2669,9 +2669,7 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         // checked again. When it is granted, the flow continues with the storage permission for
         // the saved pair; otherwise the pair is dropped.
         if (requestCode == 50) {
-            boolean canWriteSettings = this.canWriteSettings();
-
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
