@@ -71,7 +71,7 @@ public class Audio153384 extends AndromoActivity
     boolean showingTrackInfo;
     private String statusText;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     int defaultSourceId = -1;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -135,16 +135,16 @@ public class Audio153384 extends AndromoActivity
             // list or an empty one, ours is pushed to it. If it holds some other non-empty list,
             // that list is left alone.
             if (Audio153384.this.playlist != null && Audio153384.this.audioService != null) {
-                Playlist linkBinder1Playlist = Audio153384.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio153384.this.audioService.getPlaylist();
 
-                if (linkBinder1Playlist != null && linkBinder1Playlist.size() != 0) {
-                    if (Audio153384.this.playlist.matches(linkBinder1Playlist)) {
-                        Audio153384.this.playlist = linkBinder1Playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio153384.this.playlist.matches(servicePlaylist)) {
+                        Audio153384.this.playlist = servicePlaylist;
                         Audio153384.this.audioService.startPosition = 0;
                         Audio153384.this.audioService.setAutoResume(false);
-                        PlaylistAdapter audioServiceBinder = (PlaylistAdapter) Audio153384.this.recyclerView.getAdapter();
-                        if (audioServiceBinder != null) {
-                            audioServiceBinder.setPlaylist(linkBinder1Playlist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio153384.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -287,9 +287,9 @@ public class Audio153384 extends AndromoActivity
                     title = title + item.uri;
                 }
             } else {
-                String audioCacheServiceBinder = item.uri;
+                String uri = item.uri;
 
-                if (audioCacheServiceBinder != null && audioCacheServiceBinder.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     title = item.uri;
                 } else {
                     title = "";
@@ -428,7 +428,7 @@ public class Audio153384 extends AndromoActivity
                     // Dialog 3, the progress spinner, is removed before dialog 2, the track info,
                     // is shown.
                     Audio153384.this.showDialog(2);
-                    Audio153384.this.isNewHtml(item.uri);
+                    Audio153384.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -471,25 +471,25 @@ public class Audio153384 extends AndromoActivity
             }
         }
 
-        Playlist audioService;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            audioService = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            audioService = null;
+            servicePlaylist = null;
         }
 
-        if (audioService != null) {
-            audioService.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = false;
                 if (this.playlist != null) {
-                    shuffle = !audioService.hasSameShuffle(this.playlist);
+                    shuffle = !servicePlaylist.hasSameShuffle(this.playlist);
                 } else {
                     shuffle = true;
                 }
 
                 if (shuffle) {
-                    audioService.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -603,11 +603,11 @@ public class Audio153384 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null url and for the url held in lastBadHtml. onPrepareDialog uses it to
+     * Returns false for a null url and for the url held in lastFailedUrl. onPrepareDialog uses it to
      * skip stream fetches for that url.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -674,33 +674,33 @@ public class Audio153384 extends AndromoActivity
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
-    private void syncServicePlaylist(Playlist newRawPlaylist) {
-        if (this.audioService != null && newRawPlaylist != null) {
-            Playlist rawPlaylist = this.audioService.getPlaylist();
-            if (rawPlaylist != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.syncState();
                 // The current-track carry-over runs only when the service holds a different
                 // playlist from the activity's. If that playlist doesn't match the new one, the
                 // method returns and the service keeps what it has. Nothing is handed over, and
                 // the playback state is not copied.
-                if (!rawPlaylist.isSameAs((Object) this.playlist)) {
-                    if (!rawPlaylist.matches(newRawPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // First choice is the service list's own current index. It is kept only while
                     // the item at that index is still the service's current item. The index is
                     // then used in the new list as it is.
-                    int validNewPlaylistIndex = rawPlaylist.getCurrentIndex();
-                    if (-1 == validNewPlaylistIndex || !AudioItem.areSame(rawPlaylist.getItem(validNewPlaylistIndex), this.audioService.getCurrentItem())) {
+                    int validNewPlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (-1 == validNewPlaylistIndex || !AudioItem.areSame(servicePlaylist.getItem(validNewPlaylistIndex), this.audioService.getCurrentItem())) {
                         // Otherwise the service's current item is looked up in the new list, first
                         // as an item and then by its uri alone. If both lookups give -1, or there
                         // is no current item, the new list keeps its own current index.
                         AudioItem itemToFind = this.audioService.getCurrentItem();
                         if (itemToFind != null) {
-                            validNewPlaylistIndex = newRawPlaylist.indexOf(itemToFind);
+                            validNewPlaylistIndex = newPlaylist.indexOf(itemToFind);
                             if (-1 == validNewPlaylistIndex) {
-                                validNewPlaylistIndex = newRawPlaylist.indexOfUri(itemToFind.uri);
+                                validNewPlaylistIndex = newPlaylist.indexOfUri(itemToFind.uri);
                             }
                         } else {
                             validNewPlaylistIndex = -1;
@@ -708,19 +708,19 @@ public class Audio153384 extends AndromoActivity
                     }
 
                     // isValidIndex filters out -1 and any index past the end of the new list.
-                    if (newRawPlaylist.isValidIndex(validNewPlaylistIndex)) {
-                        newRawPlaylist.setCurrentIndex(validNewPlaylistIndex);
+                    if (newPlaylist.isValidIndex(validNewPlaylistIndex)) {
+                        newPlaylist.setCurrentIndex(validNewPlaylistIndex);
                     }
                 }
 
                 // Copied whenever the service had a playlist, so the new list reports the same
                 // state the service is in.
-                newRawPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached whenever a service and a new list exist, except in the non-matching case
             // above that returns early. A service with no playlist always receives the new one.
-            this.audioService.setPlaylist(newRawPlaylist);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
         }
     }
@@ -979,16 +979,16 @@ public class Audio153384 extends AndromoActivity
             // different playlist. A paused matching list is left paused. The flag is cleared
             // either way.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean playerServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
 
-                boolean service = false;
+                boolean startPlaying = false;
                 if (this.audioService.isStopped()) {
-                    service = true;
+                    startPlaying = true;
                 } else if (this.audioService.isPaused()) {
-                    service = !playerServicePlaylist;
+                    startPlaying = !matchesService;
                 }
 
-                if (service) {
+                if (startPlaying) {
                     this.playTrack(0);
                 }
 
@@ -1142,10 +1142,10 @@ public class Audio153384 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int progress1 = this.audioService.getCurrentPosition();
-                    if (progress1 != -1) {
-                        this.seekBar.setProgress(progress1);
-                        this.setCurrentTimeText(TimeFormat.format(progress1));
+                    int progress = this.audioService.getCurrentPosition();
+                    if (progress != -1) {
+                        this.seekBar.setProgress(progress);
+                        this.setCurrentTimeText(TimeFormat.format(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -1498,10 +1498,10 @@ public class Audio153384 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent1 = new Intent("mana.telugu.best.item.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", false);
-                                this.startService(intent1);
+                                Intent downloadIntent = new Intent("mana.telugu.best.item.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("mana.telugu.best.item.songs.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -1525,12 +1525,12 @@ public class Audio153384 extends AndromoActivity
                 // list the service is playing. Other rows are ignored.
                 case 16:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-                        boolean doStop = false;
+                        boolean doPause = false;
                         if (this.playlist.isCurrentIndex(itemIndex)) {
-                            doStop = true;
+                            doPause = true;
                         }
 
-                        if (doStop) {
+                        if (doPause) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1557,13 +1557,13 @@ public class Audio153384 extends AndromoActivity
                 // something was reset.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean doPlay = false;
+                        boolean isCurrentTrack = false;
                         if (this.playlist.matches(this.audioService.getPlaylist())) {
                             if (this.playlist.isCurrentIndex(itemIndex)) {
-                                doPlay = true;
+                                isCurrentTrack = true;
                             }
 
-                            if (doPlay) {
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
@@ -1675,14 +1675,14 @@ public class Audio153384 extends AndromoActivity
             this.defaultSourceId = ChannelIdProvider.getDefaultId(this);
         }
 
-        boolean keepStartProgress = false;
+        boolean trackInfoOpen = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in flight or an open info dialog at save time forces the reload below to use
             // a max age of 0 instead of one day.
-            keepStartProgress = this.pendingTrackItem != null ? true : this.showingTrackInfo;
+            trackInfoOpen = this.pendingTrackItem != null ? true : this.showingTrackInfo;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1711,7 +1711,7 @@ public class Audio153384 extends AndromoActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAgeMilliseconds = !this.showingTrackInfo && !keepStartProgress ? 86400000L : 0L;
+                long maxAgeMilliseconds = !this.showingTrackInfo && !trackInfoOpen ? 86400000L : 0L;
                 this.startPlaylistLoad(maxAgeMilliseconds);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays with the
@@ -1741,8 +1741,8 @@ public class Audio153384 extends AndromoActivity
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.setupAds(this, adLayout);
-        WindowManager windowService = (WindowManager) this.getSystemService("window");
-        Display display = windowService.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1808,14 +1808,14 @@ public class Audio153384 extends AndromoActivity
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareOptionVisible) {
-            MenuItem playMenuItem = menu.findItem(R.id.share);
-            if (playMenuItem != null) {
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
                 int buttonsLayoutWidth = 2;
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                playMenuItem.setShowAsAction(buttonsLayoutWidth);
-                if (playMenuItem != null) {
-                    playMenuItem.setShowAsAction(2);
-                    playMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareMenuItem.setShowAsAction(buttonsLayoutWidth);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1854,29 +1854,29 @@ public class Audio153384 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String listening = "";
-                String intent;
-                AudioItem title;
+                String nowPlayingText;
+                AudioItem currentItem;
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    intent = this.audioService.getNowPlayingText();
+                    nowPlayingText = this.audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the no_track
                     // placeholder, and the current item's uri is appended when the item asks for
                     // it. Without a prepared service, the playlist's current item is used instead.
                     // When both give nothing, the default source's title is shared.
-                    if (intent != null && intent.length() > 0 && !intent.equals(this.getString(R.string.no_track))) {
-                        listening = this.getString(R.string.listening_to, new Object[]{intent});
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        listening = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
 
-                    title = this.audioService.getCurrentItem();
-                    if (title != null && title.hasWebUri()) {
+                    currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (listening.length() > 0) {
                             listening = listening + " ";
                         }
 
-                        listening = listening + title.uri;
+                        listening = listening + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    title = this.playlist.getCurrentItem();
-                    listening = this.getListeningText(title);
+                    currentItem = this.playlist.getCurrentItem();
+                    listening = this.getListeningText(currentItem);
                 }
 
                 String message = "";
@@ -1886,10 +1886,10 @@ public class Audio153384 extends AndromoActivity
                     message = listening;
                 }
 
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", message);
-                this.startActivity(intent1);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2137,9 +2137,9 @@ public class Audio153384 extends AndromoActivity
             final AudioItem trackToGetInfo = this.pendingTrackItem;
             if (trackToGetInfo != null) {
                 // Live streams are queried with TrackInfoTask, except the uri recorded in
-                // lastBadHtml, which goes straight to an empty result.
+                // lastFailedUrl, which goes straight to an empty result.
                 if (trackToGetInfo.type.isLiveStream()) {
-                    if (this.isNewHtml(trackToGetInfo.uri)) {
+                    if (this.isNewUrl(trackToGetInfo.uri)) {
                         this.pendingTrackItem = trackToGetInfo;
                         TrackInfoTask streamInfoTask = new TrackInfoTask(new TrackInfoCallback(this, trackToGetInfo));
                         this.trackInfoTask = streamInfoTask;
@@ -2323,7 +2323,7 @@ public class Audio153384 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2494,13 +2494,13 @@ public class Audio153384 extends AndromoActivity
                 isCurrentPlaylistService = !(Audio153384.this.audioService == null || Audio153384.this.audioService.getPlaylist() != null && !Audio153384.this.audioService.getPlaylist().matches(Audio153384.this.playlist));
                 // The stored shuffle and repeat modes override whatever the loaded playlist
                 // carries, so a reload never changes the user's choice.
-                Playlist.RepeatMode restartingPlaybackRepeatMode = Audio153384.this.loadRepeatMode();
-                Playlist.ShuffleMode restartingPlaybackShuffleMode = Audio153384.this.loadShuffleMode();
+                Playlist.RepeatMode storedRepeatMode = Audio153384.this.loadRepeatMode();
+                Playlist.ShuffleMode storedShuffleMode = Audio153384.this.loadShuffleMode();
                 Playlist newPlaylist = Audio153384_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio153384.this.playlist = newPlaylist;
-                    Audio153384.this.playlist.repeatMode = restartingPlaybackRepeatMode;
-                    Audio153384.this.playlist.shuffleMode = restartingPlaybackShuffleMode;
+                    Audio153384.this.playlist.repeatMode = storedRepeatMode;
+                    Audio153384.this.playlist.shuffleMode = storedShuffleMode;
                     Audio153384.this.syncServicePlaylist(Audio153384.this.playlist);
                     Audio153384.this.refreshPlaylistView();
                     Audio153384.this.updateShuffleIndicator(Audio153384.this.loadShuffleMode());
@@ -2524,13 +2524,13 @@ public class Audio153384 extends AndromoActivity
                 // Same ordering as for PLAYLIST_LOADED: it is evaluated against the old playlist
                 // before the expanded one replaces it.
                 isCurrentPlaylistService = !(Audio153384.this.audioService == null || Audio153384.this.audioService.getPlaylist() != null && !Audio153384.this.audioService.getPlaylist().matches(Audio153384.this.playlist));
-                Playlist.RepeatMode restartingPlaybackRepeatMode = Audio153384.this.loadRepeatMode();
-                Playlist.ShuffleMode restartingPlaybackShuffleMode = Audio153384.this.loadShuffleMode();
+                Playlist.RepeatMode storedRepeatMode = Audio153384.this.loadRepeatMode();
+                Playlist.ShuffleMode storedShuffleMode = Audio153384.this.loadShuffleMode();
                 Playlist newPlaylist = Audio153384_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio153384.this.playlist = newPlaylist;
-                    Audio153384.this.playlist.repeatMode = restartingPlaybackRepeatMode;
-                    Audio153384.this.playlist.shuffleMode = restartingPlaybackShuffleMode;
+                    Audio153384.this.playlist.repeatMode = storedRepeatMode;
+                    Audio153384.this.playlist.shuffleMode = storedShuffleMode;
                     Audio153384.this.syncServicePlaylist(Audio153384.this.playlist);
                     Audio153384.this.refreshPlaylistView();
                     Audio153384.this.updateShuffleIndicator(Audio153384.this.loadShuffleMode());
@@ -2545,11 +2545,11 @@ public class Audio153384 extends AndromoActivity
                 Audio153384.this.hideRefreshSpinner();
             } else if (!"mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String restartingPlayback = intent.getStringExtra("mana.telugu.best.item.songs.PlaylistManager.extra.STATUS");
-                if (restartingPlayback != null) {
+                String statusName = intent.getStringExtra("mana.telugu.best.item.songs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(restartingPlayback);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio153384.this.hideRefreshSpinner();
@@ -2802,24 +2802,24 @@ public class Audio153384 extends AndromoActivity
     static final class TrackInfoCallback
       implements TrackInfoTask.Listener
     {
-      final Audio153384 this$0;
+      final Audio153384 activity;
       final AudioItem item;
 
       TrackInfoCallback(Audio153384 audio, AudioItem item)
       {
-        this$0 = audio;
+        activity = audio;
         this.item = item;
       }
       
       @Override
       public final void onError(String url, int errorCode)
       {
-        // Only codes -3 and -1 keep the URL, in lastBadHtml; every other code ignores it.
+        // Only codes -3 and -1 keep the URL, in lastFailedUrl; every other code ignores it.
         switch (errorCode)
         {
         case -3:
         case -1:
-          this$0.lastBadHtml = url;
+          activity.lastFailedUrl = url;
           break;
         default:
           break;
@@ -2829,64 +2829,64 @@ public class Audio153384 extends AndromoActivity
       @Override
       public final void onTrackInfo(TrackInfo trackInfo)
       {
-        this$0.showTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
       }
     }
 
     static final class InfoReadyListener
       implements InfoListener
     {
-      final Audio153384 this$0;
+      final Audio153384 activity;
       final AudioItem item;
 
       InfoReadyListener(Audio153384 audio, AudioItem item)
       {
-        this$0 = audio;
+        activity = audio;
         this.item = item;
       }
       
       @Override
       public final void onInfo(TrackDetails trackInfo)
       {
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
-        this$0.trackInfoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
+        activity.removeDialog(3);
+        activity.hideRefreshSpinner();
+        activity.trackInfoTitle = item.title;
         // Null tags leave artist, album and year as empty strings, so onPrepareDialog never gets
         // null for them.
         if (trackInfo != null)
         {
-          this$0.trackInfoArtist = trackInfo.artist;
-          this$0.trackInfoAlbum = trackInfo.album;
-          this$0.trackInfoYear = trackInfo.year;
+          activity.trackInfoArtist = trackInfo.artist;
+          activity.trackInfoAlbum = trackInfo.album;
+          activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-          this$0.trackInfoArtist = "";
-          this$0.trackInfoAlbum = "";
-          this$0.trackInfoYear = "";
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // All fields are filled before showDialog(2), so the dialog is built from this track's values.
-        this$0.refreshPlaylistView();
-        this$0.showingTrackInfo = true;
-        this$0.updateSeekBarState();
-        this$0.showDialog(2);
+        activity.refreshPlaylistView();
+        activity.showingTrackInfo = true;
+        activity.updateSeekBarState();
+        activity.showDialog(2);
       }
     }
 
     static final class ShowTrackInfoRunnable
       implements Runnable
     {
-      final Audio153384 this$0;
+      final Audio153384 activity;
       final AudioItem item;
 
       ShowTrackInfoRunnable(Audio153384 audio, AudioItem item)
       {
-        this$0 = audio;
+        activity = audio;
         this.item = item;
       }
       
@@ -2897,38 +2897,38 @@ public class Audio153384 extends AndromoActivity
       @Override
       public final void run()
       {
-        this$0.trackInfoScrollY = 0;
-        this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
-        this$0.updateSeekBarState();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.refreshPlaylistView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoScrollY = 0;
+        activity.removeDialog(3);
+        activity.hideRefreshSpinner();
+        activity.updateSeekBarState();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshPlaylistView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
       }
     }
 
     static final class TrackInfoErrorRunnable
       implements Runnable
     {
-      final Audio153384 this$0;
+      final Audio153384 activity;
 
       TrackInfoErrorRunnable(Audio153384 audio)
       {
-        this$0 = audio;
+        activity = audio;
       }
       
       @Override
       public final void run()
       {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
       }
     }
 }

@@ -212,11 +212,11 @@ public class Audio153384_PlaylistManager extends IntentService
         } else {
           Playlist playlist = loadPlaylist(filename, maxAge);
 
-          // isBusy is true when any cancel path has fired, and it outranks a playlist that did
-          // load.
-          boolean isBusy = (cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()));
+          // wasCancelled is true when any cancel path has fired, and it outranks a playlist that
+          // did load.
+          boolean wasCancelled = (cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()));
 
-          if (isBusy) {
+          if (wasCancelled) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null)
