@@ -1,5 +1,6 @@
 package mana.telugu.best.item.songs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -191,13 +195,13 @@ public class Audio153384 extends AndromoActivity
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips the visibility. INVISIBLE (4) is used rather than GONE so the time
+            // Each tick flips the visibility. INVISIBLE is used rather than GONE so the time
             // text keeps its space and neighbouring controls don't shift while it blinks.
             if (Audio153384.this.currentTimeView != null) {
                 if (Audio153384.this.blinkVisible) {
-                    Audio153384.this.currentTimeView.setVisibility(0);
+                    Audio153384.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio153384.this.currentTimeView.setVisibility(4);
+                    Audio153384.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio153384.this.blinkVisible = !Audio153384.this.blinkVisible;
@@ -304,30 +308,29 @@ public class Audio153384 extends AndromoActivity
 
     /**
      * Second step of setting a ringtone, notification or alarm sound. Request codes 1, 2 and 3 map
-     * to RingtoneManager types 1, 2 and 4 (ringtone, notification, alarm). The same mapping is
+     * to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The same mapping is
      * repeated in onRequestPermissionsResult and the two must stay in step. The code and index are
      * stored first so the permission callback, which gets only the code back, can find the item.
      */
     private void requestWriteStorageAndSet(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
-        // set at once and the pending pair is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // With the permission already held, the sound is set at once and the pending pair is
+        // cleared.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // path keeps the pending pair, because onRequestPermissionsResult still
-                        // needs it. Every other way out clears it.
+                        // Only the positive path keeps the pending pair, because
+                        // onRequestPermissionsResult still needs it. Every other way out clears it.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio153384.this.pendingRequestCode = -1;
                                 Audio153384.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio153384.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio153384.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio153384.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio153384.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio153384.this.pendingRequestCode = -1;
@@ -345,18 +348,18 @@ public class Audio153384 extends AndromoActivity
             } else {
                 // When no rationale is needed, the request is made straight away. The pair stays
                 // pending until the result arrives.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(itemIndex, 1);
+                    this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(itemIndex, 2);
+                    this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(itemIndex, 4);
+                    this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -498,7 +501,7 @@ public class Audio153384 extends AndromoActivity
         // The mode is stored as the enum's name() and read back with valueOf in loadShuffleMode,
         // so renaming a ShuffleMode constant breaks values already stored. commit() writes
         // synchronously.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -553,7 +556,7 @@ public class Audio153384 extends AndromoActivity
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -570,7 +573,7 @@ public class Audio153384 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (0 = VISIBLE, 8 = GONE). Pause shows only when
+     * Exactly one of play and pause is visible. Pause shows only when
      * playback is on and the service is playing this activity's playlist. A different playlist
      * playing in the service leaves play visible here.
      */
@@ -582,9 +585,9 @@ public class Audio153384 extends AndromoActivity
 
         if (this.playButton != null) {
             if (playingCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -594,9 +597,9 @@ public class Audio153384 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (playingCurrent) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -631,12 +634,12 @@ public class Audio153384 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio153384.this.pendingRequestCode = -1;
                         Audio153384.this.pendingItemIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:mana.telugu.best.item.songs"));
                         Audio153384.this.startActivityForResult(intent, 50);
                         break;
@@ -662,7 +665,7 @@ public class Audio153384 extends AndromoActivity
     private void showToast(String statusText) {
         if (statusText != null && statusText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -794,13 +797,13 @@ public class Audio153384 extends AndromoActivity
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4, because getTypeName throws for any other value on the error
-     * paths. The checks run in order: external storage mounted, playlist present, index valid,
-     * item not a live stream, and telephony present when setting a ringtone (type 1). The write
-     * itself is left to SetRingtoneService.
+     * ringtoneType must be one of the three RingtoneManager types used here, because getTypeName
+     * throws for any other value on the error paths. The checks run in order: external storage
+     * mounted, playlist present, index valid, item not a live stream, and telephony present when
+     * setting a ringtone. The write itself is left to SetRingtoneService.
      */
     private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -809,9 +812,9 @@ public class Audio153384 extends AndromoActivity
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("mana.telugu.best.item.songs.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -820,13 +823,13 @@ public class Audio153384 extends AndromoActivity
                         this.startService(serviceIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -863,11 +866,11 @@ public class Audio153384 extends AndromoActivity
             // rewrite the now-playing title, because it sets the title only when this field is
             // null.
             this.trackTitleView = null;
-            // 1 is Context.BIND_AUTO_CREATE. This branch is reached after a disconnect, when the
-            // old service reference is still set but the connection is gone.
+            // This branch is reached after a disconnect, when the old service reference is still
+            // set but the connection is gone.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBarState();
             }
@@ -892,13 +895,13 @@ public class Audio153384 extends AndromoActivity
     private String getTypeName(int ringtoneType) {
         String ringtoneName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -967,7 +970,7 @@ public class Audio153384 extends AndromoActivity
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int firstVisibleItem = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1004,7 +1007,7 @@ public class Audio153384 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1028,7 +1031,7 @@ public class Audio153384 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("mana.telugu.best.item.songs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1058,7 +1061,7 @@ public class Audio153384 extends AndromoActivity
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1087,18 +1090,17 @@ public class Audio153384 extends AndromoActivity
      * Below API 23 there is no separate write-settings permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, the device is treated as
-     * having telephony.
+     * Without a TelephonyManager, the device is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasTelephony = true;
         if (telephonyManager != null) {
-            hasTelephony = 0 != telephonyManager.getPhoneType();
+            hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasTelephony;
@@ -1341,7 +1343,7 @@ public class Audio153384 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1353,7 +1355,7 @@ public class Audio153384 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode nextShuffleMode;
@@ -1443,14 +1445,14 @@ public class Audio153384 extends AndromoActivity
                                     shareText = this.getString(R.string.listening_to, new Object[]{ChannelIdProvider.getName(this, this.defaultSourceId)});
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1621,10 +1623,10 @@ public class Audio153384 extends AndromoActivity
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares for its root.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares for its root.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1737,11 +1739,11 @@ public class Audio153384 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.setupAds(this, adLayout);
-        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1810,11 +1812,9 @@ public class Audio153384 extends AndromoActivity
         if (this.shareOptionVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                int buttonsLayoutWidth = 2;
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(buttonsLayoutWidth);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1886,9 +1886,9 @@ public class Audio153384 extends AndromoActivity
                     message = listening;
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1931,7 +1931,7 @@ public class Audio153384 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
         }
 
@@ -1969,32 +1969,32 @@ public class Audio153384 extends AndromoActivity
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown (0) or removed (8) together,
+                // Each section's heading, divider and text are shown or removed together,
                 // depending on whether its text is empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
 
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
 
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2004,28 +2004,28 @@ public class Audio153384 extends AndromoActivity
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
 
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2035,28 +2035,28 @@ public class Audio153384 extends AndromoActivity
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
 
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2066,28 +2066,28 @@ public class Audio153384 extends AndromoActivity
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2097,16 +2097,16 @@ public class Audio153384 extends AndromoActivity
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
@@ -2121,15 +2121,15 @@ public class Audio153384 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
 
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
 
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2245,26 +2245,27 @@ public class Audio153384 extends AndromoActivity
     }
 
     /**
-     * Codes map 1→1, 2→2 and 3→4, as in requestWriteStorageAndSet, and 0 is PERMISSION_GRANTED. An
-     * empty grantResults, which is what an interrupted request delivers, counts as a denial. The
-     * pending pair is cleared afterwards in every case, including unknown codes.
+     * Codes 1, 2 and 3 map to the ringtone, notification and alarm types, as in
+     * requestWriteStorageAndSet. An empty grantResults, which is what an interrupted request
+     * delivers, counts as a denial. The pending pair is cleared afterwards in every case, including
+     * unknown codes.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2357,7 +2358,7 @@ public class Audio153384 extends AndromoActivity
             this.bindRequested = true;
             Intent serviceIntent = new Intent("mana.telugu.best.item.songs.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("mana.telugu.best.item.songs.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioConnection, 1);
+            this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter stateFilter;
@@ -2369,7 +2370,7 @@ public class Audio153384 extends AndromoActivity
             stateFilter.addAction("mana.telugu.best.item.songs.broadcast.POSITION_CHANGED");
             stateFilter.addAction("mana.telugu.best.item.songs.broadcast.TRACK_CHANGED");
             stateFilter.addAction("mana.telugu.best.item.songs.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, stateFilter);
@@ -2379,7 +2380,7 @@ public class Audio153384 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             stateFilter = new IntentFilter("mana.telugu.best.item.songs.SetRingtoneService.RINGTONE_SET");
             stateFilter.addAction("mana.telugu.best.item.songs.SetRingtoneService.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, stateFilter);
@@ -2392,7 +2393,7 @@ public class Audio153384 extends AndromoActivity
             stateFilter.addAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_SAVED");
             stateFilter.addAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             stateFilter.addAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, stateFilter);
@@ -2592,7 +2593,7 @@ public class Audio153384 extends AndromoActivity
                             Audio153384.this.updatePlayPauseButtons(true);
                             if (Audio153384.this.blinker != null && Audio153384.this.currentTimeView != null) {
                                 Audio153384.this.blinker.stop();
-                                Audio153384.this.currentTimeView.setVisibility(0);
+                                Audio153384.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Audio153384.this.seekBar != null) {
@@ -2614,7 +2615,7 @@ public class Audio153384 extends AndromoActivity
                             Audio153384.this.updatePlayPauseButtons(false);
                             if (Audio153384.this.blinker != null && Audio153384.this.currentTimeView != null) {
                                 Audio153384.this.blinker.stop();
-                                Audio153384.this.currentTimeView.setVisibility(0);
+                                Audio153384.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // A Stopped state clears the title unless it already shows the
@@ -2628,7 +2629,7 @@ public class Audio153384 extends AndromoActivity
                             Audio153384.this.updatePlayPauseButtons(true);
                             if (Audio153384.this.blinker != null && Audio153384.this.currentTimeView != null) {
                                 Audio153384.this.blinker.stop();
-                                Audio153384.this.currentTimeView.setVisibility(0);
+                                Audio153384.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2814,11 +2815,12 @@ public class Audio153384 extends AndromoActivity
       @Override
       public final void onError(String url, int errorCode)
       {
-        // Only codes -3 and -1 keep the URL, in lastFailedUrl; every other code ignores it.
+        // Only parse and bad-response errors keep the URL, in lastFailedUrl; every other code
+        // ignores it.
         switch (errorCode)
         {
-        case -3:
-        case -1:
+        case TrackInfoTask.ERROR_PARSE:
+        case TrackInfoTask.ERROR_BAD_RESPONSE:
           activity.lastFailedUrl = url;
           break;
         default:
@@ -2927,8 +2929,7 @@ public class Audio153384 extends AndromoActivity
       public final void run()
       {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

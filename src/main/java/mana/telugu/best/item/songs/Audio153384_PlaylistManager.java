@@ -1,6 +1,7 @@
 package mana.telugu.best.item.songs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,12 +75,11 @@ public class Audio153384_PlaylistManager extends IntentService
   }
 
   /**
-   * Mode 0 is Context.MODE_PRIVATE. valueOf throws if the stored name is not a PlaylistStatus
-   * constant.
+   * valueOf throws if the stored name is not a PlaylistStatus constant.
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("mana.telugu.best.item.songs.Audio153384.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("mana.telugu.best.item.songs.Audio153384.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -93,7 +93,7 @@ public class Audio153384_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME", filename);
@@ -127,7 +127,7 @@ public class Audio153384_PlaylistManager extends IntentService
 
           Intent intent = new Intent();
           intent.setAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(intent);
         }
@@ -147,7 +147,7 @@ public class Audio153384_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("mana.telugu.best.item.songs.Audio153384.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("mana.telugu.best.item.songs.Audio153384.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -224,7 +224,7 @@ public class Audio153384_PlaylistManager extends IntentService
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              i.addCategory("android.intent.category.DEFAULT");
+              i.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is set before sending, so receivers can fetch it with
               // getCurrentPlaylist.
               setCurrentPlaylist(playlist);
@@ -237,7 +237,7 @@ public class Audio153384_PlaylistManager extends IntentService
             // store failed without an exception.
             Intent i = new Intent();
             i.setAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.STATUS", status.name());
             i.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(i);
@@ -301,7 +301,7 @@ public class Audio153384_PlaylistManager extends IntentService
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction("mana.telugu.best.item.songs.Audio153384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              i.addCategory("android.intent.category.DEFAULT");
+              i.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
               i.putExtra("mana.telugu.best.item.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(i);
