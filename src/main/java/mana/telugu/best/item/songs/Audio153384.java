@@ -686,7 +686,7 @@ public class Audio153384 extends AndromoActivity
                 // playlist from the activity's. If that playlist doesn't match the new one, the
                 // method returns and the service keeps what it has. Nothing is handed over, and
                 // the playback state is not copied.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -855,7 +855,7 @@ public class Audio153384 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(itemIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
@@ -961,7 +961,7 @@ public class Audio153384 extends AndromoActivity
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, (PlaylistAdapter.TrackSelectionListener) this, (PlaylistAdapter.TrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio153384);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio153384);
                 this.recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1122,7 +1122,7 @@ public class Audio153384 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1681,7 +1681,7 @@ public class Audio153384 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in flight or an open info dialog at save time forces the reload below to use
             // a max age of 0 instead of one day.
             trackInfoOpen = this.pendingTrackItem != null ? true : this.showingTrackInfo;
