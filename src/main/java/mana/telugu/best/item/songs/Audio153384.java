@@ -2693,7 +2693,7 @@ public class Audio153384 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canDelete = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2716,7 +2716,7 @@ public class Audio153384 extends AndromoActivity
                                 boolean itemNeedsUpdate = false;
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is no longer on disk.
-                                if (cacheItem.downloaded && (!canDelete || !this.activity.hasCachedFile(url))) {
+                                if (cacheItem.downloaded && (!storageAvailable || !this.activity.hasCachedFile(url))) {
                                     this.activity.cacheService.setDownloaded(url, false);
                                     itemNeedsUpdate = true;
                                 }
@@ -2766,7 +2766,7 @@ public class Audio153384 extends AndromoActivity
                             String url = item.uri;
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded && (!canDelete || !this.activity.hasCachedFile(url))) {
+                                if (cacheItem.downloaded && (!storageAvailable || !this.activity.hasCachedFile(url))) {
                                     this.activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
