@@ -327,8 +327,8 @@ public class AudioCacheService extends Service implements ServiceTask {
 
     /**Sets flag declaring if a local file described by fileName has been downloaded or not.
      * @param fileName Filename of the flag to set the downloaded flag for.
-     * @param result True if file has been downloaded, otherwise false.*/
-	@Override public void setDownloaded(String fileName, boolean result) { if (cache != null) { cache.setDownloaded(fileName, result); } }
+     * @param downloaded True if file has been downloaded, otherwise false.*/
+	@Override public void setDownloaded(String fileName, boolean downloaded) { if (cache != null) { cache.setDownloaded(fileName, downloaded); } }
 
     /**Returns the path to a directory where the cached files will be stored.
      * @return String containing path to the directory where files will be stored when they're cached.*/
@@ -555,8 +555,8 @@ public class AudioCacheService extends Service implements ServiceTask {
                 // Otherwise it is downloaded again.
                 if (!overwrite && cache.isCached(path)) {
                     String toPath = cache.getFilePath(path);
-                    File dirFile = new File(toPath);
-                    if (dirFile.exists()) {
+                    File cachedFile = new File(toPath);
+                    if (cachedFile.exists()) {
                     	// The item is set to READY and the existing path is reported, with
                     	// autoplay passed through so the receiver can play it at once.
                     	cache.setStatus(path, CacheItem.Status.READY);
@@ -665,11 +665,11 @@ public class AudioCacheService extends Service implements ServiceTask {
 		sendBroadcast(intent);
 	}
 
-	private void sendSaved(String loadedFile) {
+	private void sendSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("mana.telugu.best.item.songs.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("mana.telugu.best.item.songs.extra.FILENAME", loadedFile);
+		intent.putExtra("mana.telugu.best.item.songs.extra.FILENAME", filename);
 		sendBroadcast(intent);
 	}
 

@@ -41,15 +41,15 @@ public class FileDownloader extends IntentService {
         	broadcastError(this.fromUri, getString(R.string.error_invalid_parameters));
         	return;
         }
-        final File f = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
+        final File downloadedFile = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
         // Cancellation wins over success: a cancelled download still returns its file, so this
-        // must be checked before f.
+        // must be checked before downloadedFile.
         if (cancelled) {
         	broadcastCancelled(this.fromUri);
-        } else if (f != null) {
+        } else if (downloadedFile != null) {
             // fire download successful broadcast
             final boolean autoplay = intent.getBooleanExtra("mana.telugu.best.item.songs.extra.AUTOPLAY", false);
-            broadcastDownloadFinished(this.fromUri, f.getAbsolutePath(), autoplay);
+            broadcastDownloadFinished(this.fromUri, downloadedFile.getAbsolutePath(), autoplay);
         }
     }
 
