@@ -1,6 +1,5 @@
 package mana.telugu.best.item.songs;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if(versionText != null) {
 			// Passed through Html.fromHtml so the format string may carry markup around the
 			// version.
-			versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion((Context) this))));
+			versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
 		}
 
 		TextView developerText = (TextView)findViewById(R.id.app_developer);

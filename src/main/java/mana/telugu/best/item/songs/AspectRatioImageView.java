@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit field: 0x1 fixes width, 0x2 fixes height, 3 fixes both.
-		widthFixed = (ta.getInt(0, 0) & 0x1) == 0x1;
-		heightFixed = (ta.getInt(0, 0) & 0x2) == 0x2;
-		// -1 means no reference ancestor; both ratios default to 1.
-		referenceViewId = ta.getResourceId(1, -1);
-		widthRatio = ta.getFloat(2, 1);
-		heightRatio = ta.getFloat(3, 1);
+		// fixedDimension is a bit field: 0x1 fixes width, 0x2 fixes height, 3 fixes both.
+		widthFixed = (ta.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x1) == 0x1;
+		heightFixed = (ta.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x2) == 0x2;
+		// NO_ID means no reference ancestor; both ratios default to 1.
+		referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		ta.recycle();
 	}
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		//If possible, make sure none of the dimensions exceed the reference view. In other words, calculate the width and/or height of the reference view to make sure no calculated value exceeds those of the reference view.
-		if(referenceViewId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {	//Ratio modifer would be 1.0 if it hasn't been set, so make sure that at least one of them has been set before doing the rest of the work here
+		if(referenceViewId != View.NO_ID && (widthRatio != 1.0D || heightRatio != 1.0D)) {	//Ratio modifer would be 1.0 if it hasn't been set, so make sure that at least one of them has been set before doing the rest of the work here
 			View parent = (View)getParent();
 			while(parent != null) {
 				if(parent.getId() == referenceViewId) {
