@@ -257,7 +257,7 @@ public class Audio153361 extends AndromoActivity
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible ? true : false;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -305,7 +305,6 @@ public class Audio153361 extends AndromoActivity
 
             if ("mana.telugu.best.item.songs.broadcast.STATE_CHANGED".equals(action)) {
                 state = intent.getStringExtra("mana.telugu.best.item.songs.extra.STATE");
-                intent.getIntExtra("mana.telugu.best.item.songs.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the STATE extra is missing.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -404,10 +403,6 @@ public class Audio153361 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"mana.telugu.best.item.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "mana.telugu.best.item.songs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -886,8 +881,7 @@ public class Audio153361 extends AndromoActivity
     }
 
     /**
-     * True when url is non-null and differs from lastFailedUrl. It only compares and records
-     * nothing.
+     * True when url is non-null and differs from lastFailedUrl.
      */
     private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastFailedUrl);
@@ -2011,7 +2005,6 @@ public class Audio153361 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogId.TRACK_INFO);
-                    isNewUrl(item.uri);
                 }
             });
         }

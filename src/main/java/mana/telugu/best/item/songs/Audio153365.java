@@ -1506,11 +1506,6 @@ public class Audio153365 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"mana.telugu.best.item.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "mana.telugu.best.item.songs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1524,7 +1519,6 @@ public class Audio153365 extends AndromoActivity
             if (isServicePlaying()) {
                 if ("mana.telugu.best.item.songs.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = i.getStringExtra("mana.telugu.best.item.songs.extra.STATE");
-                    i.getIntExtra("mana.telugu.best.item.songs.extra.PLAYER_TYPE", 0);
                     // STATE must hold a PlaybackState constant name. valueOf throws
                     // NullPointerException when the extra is missing and IllegalArgumentException
                     // on an unknown name.
@@ -2581,8 +2575,6 @@ public class Audio153365 extends AndromoActivity
                     Audio153365.this.showingTrackInfo = true;
                     // Show dialog for viewing the Audio Info
                     showDialog(2);
-
-                    isUrlChanged(trackValue.uri);
                 }
             });
         }

@@ -1312,8 +1312,6 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
 
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     showDialog(2);
-
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2700,11 +2698,6 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-
-            if (!"mana.telugu.best.item.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "mana.telugu.best.item.songs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -431,7 +431,6 @@ public class Audio153384 extends AndromoActivity
                     // Dialog 3, the progress spinner, is removed before dialog 2, the track info,
                     // is shown.
                     Audio153384.this.showDialog(2);
-                    Audio153384.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -2472,11 +2471,6 @@ public class Audio153384 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"mana.telugu.best.item.songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "mana.telugu.best.item.songs.SetRingtoneService.ERROR".equals(action);
-            }
-
         }
     }
 
@@ -2580,7 +2574,6 @@ public class Audio153384 extends AndromoActivity
             if (Audio153384.this.isPlayingCurrentPlaylist()) {
                 if ("mana.telugu.best.item.songs.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("mana.telugu.best.item.songs.extra.STATE");
-                    intent.getIntExtra("mana.telugu.best.item.songs.extra.PLAYER_TYPE", 0);
                     // A missing STATE extra gives a null name, and valueOf then throws
                     // NullPointerException.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);

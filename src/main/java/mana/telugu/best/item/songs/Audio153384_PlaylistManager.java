@@ -323,8 +323,6 @@ public class Audio153384_PlaylistManager extends IntentService
 
         String filename = intent.getStringExtra("mana.telugu.best.item.songs.PlaylistManager.extra.FILENAME");
         savePlaylist(getCurrentPlaylist(), filename);
-      } else {
-        "mana.telugu.best.item.songs.Audio153384.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
