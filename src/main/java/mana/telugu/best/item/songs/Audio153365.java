@@ -3257,8 +3257,8 @@ public class Audio153365 extends AndromoActivity
         public final void onError(String url, int error) {
             // Only these error codes remember the failed URL
             switch (error) {
-                case -3:
-                case -1:
+                case TrackInfoTask.ERROR_PARSE:
+                case TrackInfoTask.ERROR_BAD_RESPONSE:
                     this.audio.lastFailedUrl = url;
                     break;
                 default:

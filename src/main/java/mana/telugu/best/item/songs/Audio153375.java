@@ -663,13 +663,10 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "mounted" is the value Environment reports for usable external storage. The actual work is
-     * done by SetRingtoneService, which reports back through broadcasts.
+     * The actual work is done by SetRingtoneService, which reports back through broadcasts.
      */
     private void setTrackAsSound(final int selectedPosition, final int type) {
-        final String STR_MEDIA_MOUNTED = "mounted";
-
-        if (STR_MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
 
             if (playlist != null) {
@@ -3084,8 +3081,8 @@ public class Audio153375 extends AndromoActivity implements View.OnClickListener
         public final void onError(String url, int error) {
             // Only these error codes remember the failed URL
             switch (error) {
-                case -3:
-                case -1:
+                case TrackInfoTask.ERROR_PARSE:
+                case TrackInfoTask.ERROR_BAD_RESPONSE:
                     this.audio.lastFailedUrl = url;
                     break;
                 default:
