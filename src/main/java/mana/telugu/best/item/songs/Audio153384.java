@@ -1683,7 +1683,7 @@ public class Audio153384 extends AndromoActivity
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in flight or an open info dialog at save time forces the reload below to use
             // a max age of 0 instead of one day.
-            trackInfoOpen = this.pendingTrackItem != null ? true : this.showingTrackInfo;
+            trackInfoOpen = this.pendingTrackItem != null || this.showingTrackInfo;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
